@@ -1,0 +1,7 @@
+package de.welsatra.leitstellenspiel.v2.JS;
+
+/**
+ * Marker interface.
+ */
+public interface JSBridgeListenerMarker {
+}

@@ -1,0 +1,7 @@
+package de.welsatra.leitstellenspiel.v2;
+
+/**
+ * Checked exception with no fields or state of its own.
+ */
+public class SessionIdException extends Exception {
+}

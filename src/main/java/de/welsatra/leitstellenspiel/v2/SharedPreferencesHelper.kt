@@ -1,0 +1,47 @@
+package de.welsatra.leitstellenspiel.v2
+
+import android.content.Context
+
+class SharedPreferencesHelper {
+    companion object {
+        private const val OptOut = "APPS_FLYER_OPT_OUT_NEW"
+
+        /**
+         * Reads false until a value has been stored, so by default the user counts as not opted
+         * out.
+         */
+        fun getAppsFlyerOptOut(): Boolean {
+            // Mode 0 keeps this preferences file private to the app.
+            return MainApplication.getAppContext().getSharedPreferences(
+                MainApplication.getAppContext().getString(R.string.main_sharedpref), 0).getBoolean(
+                OptOut,
+                false
+            )
+        }
+
+        fun setAppsFlyerOptOut(value: Boolean) {
+            val editor = MainApplication.getAppContext().getSharedPreferences(
+                MainApplication.getAppContext().getString(R.string.main_sharedpref), 0).edit()
+            editor.putBoolean(OptOut, value)
+            // apply() writes to disk in the background, but the new value can be read back at
+            // once.
+            editor.apply()
+        }
+
+        // Returns -1 when no context is given or no value is stored
+        fun getMapAppearance(ctx: Context?): Int {
+            return ctx?.getSharedPreferences(ctx.getString(R.string.main_sharedpref), 0)
+                ?.getInt("MapAppearance", -1) ?: -1
+        }
+
+        fun setMapAppearance(ctx: Context, value: Int) {
+            val editor =
+                ctx.getSharedPreferences(ctx.getString(R.string.main_sharedpref), 0).edit()
+            // Storing -1 reads back the same as having nothing stored.
+            editor.putInt("MapAppearance", value)
+            editor.apply()
+        }
+    }
+
+
+}
