@@ -1,0 +1,173 @@
+// Stand-in for the game's servers (routing service, dispatcher, world pages, flags, shop, push
+// settings, TOS, tracking): a small HTTP server on 127.0.0.1 that answers from what it is sent and
+// from the worlds data file beside it. Used by the tests and the start command, never by the app.
+package gameserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GameServerStandIn {
+    public static final String WORLDS_FILE = "stubs/gameserver/worlds.json";
+
+    private final HttpServer server;
+    private final String base;
+    /** "METHOD path?query body" of every request, oldest first. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** While true, the routing service answers 503. */
+    public volatile boolean routingDown = false;
+    /** The recommended_version_ios of the routing answer. */
+    public volatile int[] recommendedVersion = {3, 0, 6};
+    /** The world the dispatcher suggests for a signed-in player. */
+    public volatile String continuityWorldId = "us";
+
+    public GameServerStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url(String path) {
+        return base + path;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String routingServiceURL() {
+        return url("/routing");
+    }
+
+    public String dispatcherURL() {
+        return url("/dispatcher");
+    }
+
+    /** The worlds of the data file, their URLs pointing back at this server. */
+    public JSONArray worlds() throws IOException, JSONException {
+        String text = new String(Files.readAllBytes(Paths.get(WORLDS_FILE)), StandardCharsets.UTF_8);
+        return new JSONArray(text.replace("{base}", base));
+    }
+
+    private JSONObject world(String id) throws IOException, JSONException {
+        JSONArray worlds = worlds();
+        for (int i = 0; i < worlds.length(); i++) {
+            if (worlds.getJSONObject(i).getString("id").equals(id)) return worlds.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query)
+                + (body.isEmpty() ? "" : " " + body));
+        try {
+            answer(exchange, path, body);
+        } catch (JSONException e) {
+            send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private void answer(HttpExchange exchange, String path, String body) throws IOException, JSONException {
+        String[] parts = path.split("/");
+        if (path.equals("/routing")) {
+            if (routingDown) {
+                send(exchange, 503, "text/plain", new byte[0]);
+                return;
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("worlds", worlds());
+            answer.put("inject_server_selection", false);
+            answer.put("direct_play_rollback", false);
+            answer.put("recommended_version_ios", new JSONArray(recommendedVersion));
+            json(exchange, answer.toString());
+        } else if (path.startsWith("/dispatcher/")) {
+            // The auth code stands last in the path; the answer names the player's world.
+            JSONObject world = world(continuityWorldId);
+            JSONObject answer = new JSONObject();
+            answer.put("url", world.getString("url") + "/continue?code=" + parts[parts.length - 1]);
+            answer.put("world_id", continuityWorldId);
+            json(exchange, answer.toString());
+        } else if (path.startsWith("/flags/") || path.startsWith("/images/")) {
+            send(exchange, 200, "image/png", png(path.hashCode() | 0xFF000000));
+        } else if (path.startsWith("/world/") && parts.length > 2 && world(parts[2]) != null) {
+            String page = "<html><head><title>" + world(parts[2]).getString("name") + "</title></head>"
+                    + "<body><h1>" + world(parts[2]).getString("name") + "</h1><p>" + path + "</p></body></html>";
+            send(exchange, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 404, "text/plain", ("no such page: " + path).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void json(HttpExchange exchange, String text) throws IOException {
+        send(exchange, 200, "application/json", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    /** A 16x16 PNG of one solid colour. */
+    static byte[] png(int argb) throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < 16; y++) {
+            raw.write(0);
+            for (int x = 0; x < 16; x++) {
+                raw.write(argb >> 16 & 0xFF);
+                raw.write(argb >> 8 & 0xFF);
+                raw.write(argb & 0xFF);
+                raw.write(argb >>> 24);
+            }
+        }
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(deflated)) {
+            z.write(raw.toByteArray());
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(13).putInt(16).putInt(16);
+        header.put((byte) 8).put((byte) 6).put((byte) 0).put((byte) 0).put((byte) 0);
+        chunk(png, "IHDR", header.array());
+        chunk(png, "IDAT", deflated.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        png.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        png.write(type.getBytes(StandardCharsets.US_ASCII));
+        png.write(data);
+        png.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+}
