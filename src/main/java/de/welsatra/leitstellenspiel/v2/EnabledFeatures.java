@@ -9,6 +9,7 @@ public class EnabledFeatures {
     public static boolean injectServerSelection = false;
     public static boolean directPlayRollback = false;
     public static AppVersion recommendedAppVersion = null;
+    public static boolean enabledWebMap = false;
 
     public static String sessionId = "";
 

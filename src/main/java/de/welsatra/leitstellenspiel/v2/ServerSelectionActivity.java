@@ -50,7 +50,7 @@ public class ServerSelectionActivity extends LocalizableActivity implements Serv
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Intent intent = new Intent(ServerSelectionActivity.this, SettingsActivity.class);
+                final Intent intent = new Intent(ServerSelectionActivity.this, GeneralSettingsActivity.class);
                 startActivity(intent);
             }
         });

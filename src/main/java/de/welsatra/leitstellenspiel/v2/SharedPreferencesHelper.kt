@@ -41,6 +41,19 @@ class SharedPreferencesHelper {
             editor.putInt("MapAppearance", value)
             editor.apply()
         }
+
+        fun setGDPRRequested() = putBoolean("GDPR_REQUESTED", true)
+
+        fun setAdTrackingPermission(value: Boolean) = putBoolean("AD_TRACKING_PERMISSION", value)
+
+        fun setUserDataPermission(value: Boolean) = putBoolean("USER_DATA_PERMISSION", value)
+
+        // Nothing stored reads as 0, FOLLOW_SERVER
+        fun getWebMapStatus(ctx: Context): MapStatus = MapStatus.fromInt(
+            ctx.getSharedPreferences(ctx.getString(R.string.main_sharedpref), 0).getInt("WebMapStatus", 0))
+
+        private fun putBoolean(key: String, value: Boolean) = MainApplication.getAppContext().getSharedPreferences(
+            MainApplication.getAppContext().getString(R.string.main_sharedpref), 0).edit().putBoolean(key, value).apply()
     }
 
 

@@ -1,0 +1,5 @@
+package de.welsatra.leitstellenspiel.v2;
+
+public enum ShowState {
+    None, Error
+}

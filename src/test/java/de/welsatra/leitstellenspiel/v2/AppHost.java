@@ -1,0 +1,145 @@
+package de.welsatra.leitstellenspiel.v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import de.welsatra.common.SupportSettings;
+import de.welsatra.common.SupportSystem;
+import de.welsatra.leitstellenspiel.v2.Model.GameServer;
+
+import gameserver.GameServerStandIn;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part, shared by the tests and the start driver: the game-server stand-in, the support
+ * settings that point at it (as the xy/settings intent would store them), the activities the app
+ * starts, and the page's side of the bridge poll.
+ */
+public final class AppHost {
+    private static GameServerStandIn server;
+
+    /** A WebView shadow that keeps every script the app evaluates, with its callback. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        public static final List<Object[]> evaluated = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            evaluated.add(new Object[]{script, callback});
+        }
+
+        /** A real WebView has nothing to restore from a null bundle; the plain shadow throws. */
+        @Implementation
+        protected WebBackForwardList restoreState(Bundle inState) {
+            return inState == null ? null : super.restoreState(inState);
+        }
+    }
+
+    /** Starts the stand-in once, points the app's support settings at it, clears the app's caches. */
+    public static GameServerStandIn start() throws Exception {
+        if (server == null) server = new GameServerStandIn();
+        SupportSystem.installNewSupportSettings(ApplicationProvider.getApplicationContext(),
+                new SupportSettings(server.routingServiceURL(), null, server.dispatcherURL()));
+        setStatic(SupportSystem.class, "cachedSettings", null);
+        setStatic(ServerUtilities.class, "preferredServer", null);
+        setStatic(ServerUtilities.class, "availableServers", new GameServer[0]);
+        server.routingDown = false;
+        RecordingWebView.evaluated.clear();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return server;
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper while background work (the app's HTTP calls) comes in. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Waits until the app starts an activity, and creates it as the system would. */
+    public static Activity follow(Activity from, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next != null) {
+                shadowOf(from).getNextStartedActivity();
+                return launch(next);
+            }
+            settle(100);
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The page loads the URL its web view was told to load. */
+    public static void finishLoading(WebView webView) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+    }
+
+    /** Answers the web view's pending bridge poll with these page events, as the page would. */
+    @SuppressWarnings("unchecked")
+    public static boolean answerPoll(WebView webView, String events) throws InterruptedException {
+        String poll = webView.getContext().getString(R.string.js_mobile_bridge_request);
+        settle(300);
+        for (Object[] call : new ArrayList<>(RecordingWebView.evaluated)) {
+            if (poll.equals(call[0]) && call[1] != null) {
+                RecordingWebView.evaluated.remove(call);
+                ((ValueCallback<String>) call[1]).onReceiveValue(JSONObject.quote(events));
+                settle(300);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The last script the app evaluated that is not the bridge poll. */
+    public static String lastScript(WebView webView) {
+        String poll = webView.getContext().getString(R.string.js_mobile_bridge_request);
+        for (int i = RecordingWebView.evaluated.size() - 1; i >= 0; i--) {
+            String script = (String) RecordingWebView.evaluated.get(i)[0];
+            if (!poll.equals(script)) return script;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Play Games Services v2 (needs the Play Games app): nothing to set up.
+package com.google.android.gms.games;
+
+import android.content.Context;
+
+public final class PlayGamesSdk {
+    private PlayGamesSdk() {
+    }
+
+    public static void initialize(Context context) {
+    }
+}
