@@ -1,0 +1,180 @@
+package de.welsatra.leitstellenspiel.v2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+
+import gameserver.GameServerStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start command: plays the host's part and no more. It starts the game-server stand-in, points
+ * the support settings at it, launches the manifest's launcher activity, follows the activities the
+ * app starts, and plays the page: each step of the file named by -Dstart.events is either an array
+ * of page events (the answer to the next bridge poll) or {"app": "method", "arg": "..."} (a call on
+ * the page's App interface). After each step it prints what the screen shows and saves a PNG.
+ * Run: mvn test -Dtest=StartDriver -Dstart.events=start/session.json
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.RecordingWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartDriver {
+    private final List<Activity> activities = new ArrayList<>();
+    private int step = 0;
+
+    @Test
+    public void start() throws Exception {
+        GameServerStandIn server = AppHost.start();
+        String file = System.getProperty("start.events");
+        JSONArray steps = file == null ? new JSONArray()
+                : new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+
+        android.content.Context context = ApplicationProvider.getApplicationContext();
+        activities.add(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+        report("launch");
+        followStarted(8000);
+
+        WebView page = pageOf(top());
+        if (page != null) {
+            AppHost.finishLoading(page);
+            AppHost.settle(500);
+            report("page loaded: " + page.getUrl());
+        }
+        for (int i = 0; i < steps.length(); i++) {
+            Object item = steps.get(i);
+            if (item instanceof JSONArray) {
+                boolean answered = page != null && AppHost.answerPoll(page, item.toString());
+                AppHost.settle(500);
+                followStarted(1500);
+                report((answered ? "page events " : "no bridge poll pending for ") + item);
+            } else {
+                JSONObject call = (JSONObject) item;
+                Object app = shadowOf(page).getJavascriptInterface("App");
+                Method method = app.getClass().getMethod(call.getString("app"), String.class);
+                method.invoke(app, call.optString("arg", null));
+                AppHost.settle(500);
+                followStarted(1500);
+                report("App." + call.getString("app") + "(" + call.optString("arg", "") + ")");
+            }
+        }
+        System.out.println("stand-in server saw: " + server.requests);
+    }
+
+    private Activity top() {
+        return activities.get(activities.size() - 1);
+    }
+
+    private void followStarted(long timeout) throws Exception {
+        Activity next;
+        while ((next = AppHost.follow(top(), timeout)) != null) {
+            activities.add(next);
+            report("started " + next.getClass().getSimpleName());
+        }
+    }
+
+    private static WebView pageOf(Activity activity) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof WebView) return (WebView) view;
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+
+    private void report(String what) throws Exception {
+        Activity activity = top();
+        step++;
+        System.out.println("== step " + step + ": " + what);
+        System.out.println("activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        List<String> texts = new ArrayList<>();
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        System.out.println("texts: " + texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            List<View> dialogViews = new ArrayList<>();
+            collect(dialog.getWindow().getDecorView(), dialogViews);
+            List<String> dialogTexts = new ArrayList<>();
+            for (View view : dialogViews) {
+                if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+                    dialogTexts.add(((TextView) view).getText().toString());
+                }
+            }
+            System.out.println("dialog: " + dialogTexts);
+        }
+        if (activity instanceof AppCompatActivity) {
+            for (Fragment fragment : ((AppCompatActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof LeitstellenMapFragment && ((LeitstellenMapFragment) fragment).getMap() != null) {
+                    GoogleMap map = ((LeitstellenMapFragment) fragment).getMap();
+                    List<String> markers = new ArrayList<>();
+                    for (Marker marker : map.getMarkers()) markers.add(marker.getTitle() + "@" + marker.getPosition());
+                    List<String> circles = new ArrayList<>();
+                    for (Circle circle : map.getCircles()) circles.add(circle.getRadius() + "m@" + circle.getCenter());
+                    List<String> polygons = new ArrayList<>();
+                    for (Polygon polygon : map.getPolygons()) polygons.add(polygon.getPoints().toString());
+                    System.out.println("map: markers=" + markers + " circles=" + circles + " polygons=" + polygons
+                            + " camera=" + map.getCameraPosition());
+                }
+            }
+        }
+        WebView page = pageOf(activities.get(Math.min(1, activities.size() - 1)));
+        if (page != null) System.out.println("last JS: " + AppHost.lastScript(page));
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File out = new File(System.getProperty("app.outDir", "target"), "start/step-" + step + ".png");
+            out.getParentFile().mkdirs();
+            try (FileOutputStream stream = new FileOutputStream(out)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            System.out.println("screen: " + out);
+        }
+    }
+}
