@@ -107,6 +107,11 @@ public class GameServerStandIn {
             json(exchange, answer.toString());
         } else if (path.startsWith("/flags/") || path.startsWith("/images/")) {
             send(exchange, 200, "image/png", png(path.hashCode() | 0xFF000000));
+        } else if (path.endsWith("/api/tracking/xy")) {
+            // Confirms the attribution id of the form it was sent; without one the form is refused.
+            String xyId = body.startsWith("xy_id=") ? java.net.URLDecoder.decode(body.substring(6).split("&")[0], "UTF-8") : "";
+            send(exchange, xyId.isEmpty() ? 422 : 200, "application/json",
+                    new JSONObject().put("xy_id", xyId).toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/world/") && parts.length > 2 && world(parts[2]) != null) {
             String page = "<html><head><title>" + world(parts[2]).getString("name") + "</title></head>"
                     + "<body><h1>" + world(parts[2]).getString("name") + "</h1><p>" + path + "</p></body></html>";

@@ -214,6 +214,8 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
         if(savedInstanceState != null)
             return;
         Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler(this,this.getClass()));
+        // Consent is gathered before any ad starts.
+        ConsentManagerImpl.gatherConsent(this, error -> Log.d("Consent", "gathered: " + ConsentManagerImpl.getConsentInfo()));
     }
 
     @Override

@@ -105,6 +105,7 @@ public class MainApplication extends MultiDexApplication implements OnMapsSdkIni
 
         AppsFlyerImpl.init(this);
         XyAttributionImpl.init(this);
+        ConsentManagerImpl.init(this);
     }
 
     public static Context getAppContext() {
