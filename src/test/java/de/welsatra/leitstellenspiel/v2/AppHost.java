@@ -121,15 +121,18 @@ public final class AppHost {
     @SuppressWarnings("unchecked")
     public static boolean answerPoll(WebView webView, String events) throws InterruptedException {
         String poll = webView.getContext().getString(R.string.js_mobile_bridge_request);
-        settle(300);
-        for (Object[] call : new ArrayList<>(RecordingWebView.evaluated)) {
-            if (poll.equals(call[0]) && call[1] != null) {
-                RecordingWebView.evaluated.remove(call);
-                ((ValueCallback<String>) call[1]).onReceiveValue(JSONObject.quote(events));
-                settle(300);
-                return true;
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            settle(100);
+            for (Object[] call : new ArrayList<>(RecordingWebView.evaluated)) {
+                if (poll.equals(call[0]) && call[1] != null) {
+                    RecordingWebView.evaluated.remove(call);
+                    ((ValueCallback<String>) call[1]).onReceiveValue(JSONObject.quote(events));
+                    settle(300);
+                    return true;
+                }
             }
-        }
+        } while (System.currentTimeMillis() < end);
         return false;
     }
 
