@@ -131,8 +131,8 @@ public class GameServer {
         jsonObject.put("language_code", locale.getLanguage())
                 .put("country_code", locale.getCountry());
         jsonObject.put("flag_url", flag);
-        jsonObject.put("latitude", latitude)
-                .put("longitude", longitude);
+        jsonObject.put("start_position_lat", latitude)
+                .put("start_position_long", longitude);
         jsonObject.put("client_location_active", useUserLocation);
         jsonObject.put("client_lat", userLatitude)
                 .put("client_long", userLongitude);
