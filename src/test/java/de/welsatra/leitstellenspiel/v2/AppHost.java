@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public final class AppHost {
     private static GameServerStandIn server;
+    /** The activities launched as the system would, newest last; get() follows a recreation. */
+    public static final List<ActivityController<? extends Activity>> controllers = new CopyOnWriteArrayList<>();
 
     /** A WebView shadow that keeps every script the app evaluates, with its callback. */
     @Implements(WebView.class)
@@ -68,6 +70,7 @@ public final class AppHost {
         setStatic(ServerUtilities.class, "availableServers", new GameServer[0]);
         server.routingDown = false;
         RecordingWebView.evaluated.clear();
+        controllers.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return server;
     }
@@ -91,11 +94,10 @@ public final class AppHost {
     public static Activity follow(Activity from, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            Intent next = shadowOf(from).peekNextStartedActivity();
-            if (next != null) {
-                shadowOf(from).getNextStartedActivity();
-                return launch(next);
-            }
+            Intent next = shadowOf(from).getNextStartedActivity();
+            // a system screen (such as a permission request) is the device's, not the app's
+            if (next != null && next.getComponent() != null) return launch(next);
+            if (next != null) continue;
             settle(100);
         }
         return null;
@@ -106,6 +108,7 @@ public final class AppHost {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);

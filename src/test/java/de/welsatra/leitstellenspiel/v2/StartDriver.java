@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = AppHost.RecordingWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartDriver {
-    private final List<Activity> activities = new ArrayList<>();
     private int step = 0;
 
     @Test
@@ -64,7 +63,7 @@ public class StartDriver {
                 : new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
 
         android.content.Context context = ApplicationProvider.getApplicationContext();
-        activities.add(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+        AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         report("launch");
         followStarted(8000);
 
@@ -90,18 +89,25 @@ public class StartDriver {
                 followStarted(1500);
                 report("App." + call.getString("app") + "(" + call.optString("arg", "") + ")");
             }
+            WebView shown = pageOf(AppHost.controllers.get(Math.min(1, AppHost.controllers.size() - 1)).get());
+            if (shown != null && shown != page) {
+                // the activity was rebuilt (a new world or locale): its page loads anew
+                page = shown;
+                AppHost.finishLoading(page);
+                AppHost.settle(500);
+                report("page loaded: " + page.getUrl());
+            }
         }
         System.out.println("stand-in server saw: " + server.requests);
     }
 
-    private Activity top() {
-        return activities.get(activities.size() - 1);
+    private static Activity top() {
+        return AppHost.controllers.get(AppHost.controllers.size() - 1).get();
     }
 
     private void followStarted(long timeout) throws Exception {
         Activity next;
         while ((next = AppHost.follow(top(), timeout)) != null) {
-            activities.add(next);
             report("started " + next.getClass().getSimpleName());
         }
     }
@@ -137,7 +143,7 @@ public class StartDriver {
         }
         System.out.println("texts: " + texts);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
             List<View> dialogViews = new ArrayList<>();
             collect(dialog.getWindow().getDecorView(), dialogViews);
             List<String> dialogTexts = new ArrayList<>();
@@ -159,11 +165,11 @@ public class StartDriver {
                     List<String> polygons = new ArrayList<>();
                     for (Polygon polygon : map.getPolygons()) polygons.add(polygon.getPoints().toString());
                     System.out.println("map: markers=" + markers + " circles=" + circles + " polygons=" + polygons
-                            + " camera=" + map.getCameraPosition());
+                            + " camera=" + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom);
                 }
             }
         }
-        WebView page = pageOf(activities.get(Math.min(1, activities.size() - 1)));
+        WebView page = pageOf(AppHost.controllers.get(Math.min(1, AppHost.controllers.size() - 1)).get());
         if (page != null) System.out.println("last JS: " + AppHost.lastScript(page));
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
