@@ -24,6 +24,13 @@ import org.json.JSONObject;
 public class GameServerStandIn {
     public static final String WORLDS_FILE = "stubs/gameserver/worlds.json";
 
+    /** The coin packages every world sells, in the shape the app's ShopWorker reads. */
+    static final String PRODUCTS = "{\"products\": ["
+            + "{\"identifier\": \"coins_200\", \"coins\": 200, \"sale_type\": \"regular\", \"start_date\": null, \"end_date\": null},"
+            + "{\"identifier\": \"coins_500\", \"coins\": 500, \"sale_type\": \"regular\", \"start_date\": null, \"end_date\": null},"
+            + "{\"identifier\": \"coins_1200\", \"coins\": 1200, \"sale_type\": \"sale\", \"start_date\": null, \"end_date\": null}],"
+            + "\"recommended_sale_packages\": [], \"recommended_regular_packages\": [\"coins_500\"]}";
+
     private final HttpServer server;
     private final String base;
     /** "METHOD path?query body" of every request, oldest first. */
@@ -107,6 +114,21 @@ public class GameServerStandIn {
             json(exchange, answer.toString());
         } else if (path.startsWith("/flags/") || path.startsWith("/images/")) {
             send(exchange, 200, "image/png", png(path.hashCode() | 0xFF000000));
+        } else if (path.endsWith("/api/products")) {
+            json(exchange, PRODUCTS);
+        } else if (path.endsWith("/purchases/validate")) {
+            // No store to look tokens up in: a token "valid:<order id>" is validated (its order id
+            // comes back), any other token fails.
+            JSONArray validated = new JSONArray();
+            JSONArray failed = new JSONArray();
+            JSONArray purchases = new JSONObject(body).getJSONArray("purchases");
+            for (int i = 0; i < purchases.length(); i++) {
+                String token = purchases.getJSONObject(i).getString("token");
+                if (token.startsWith("valid:")) validated.put(token.substring(6));
+                else failed.put(token);
+            }
+            json(exchange, new JSONObject().put("validated_transactions", validated).put("failed_tokens", failed)
+                    .put("pending_transactions", new JSONArray()).put("custom_message", "").toString());
         } else if (path.startsWith("/world/") && parts.length > 2 && world(parts[2]) != null) {
             String page = "<html><head><title>" + world(parts[2]).getString("name") + "</title></head>"
                     + "<body><h1>" + world(parts[2]).getString("name") + "</h1><p>" + path + "</p></body></html>";

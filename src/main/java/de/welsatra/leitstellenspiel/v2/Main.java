@@ -154,6 +154,7 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
         TutorialController.getShared().setMainDelegate(this);
         TutorialController.getShared().onRestoreInstanceState(savedInstanceState);
         initFacebook(savedInstanceState);
+        IronSourceImpl.init(this);
 
         Intent intent = getIntent();
         String action = intent.getAction();

@@ -1,0 +1,116 @@
+package de.welsatra.leitstellenspiel.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ironsource.mediationsdk.IronSource;
+
+import de.welsatra.leitstellenspiel.v2.ui.coins.RewardedVideoFragment;
+
+import java.lang.reflect.Field;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.RecordingWebView.class)
+public class RewardedVideoTest {
+    private static final String PAGE_LOADED = "[{\"f\":\"pageFinishedLoading\",\"p\":{\"reached_daily_video_limit\":false}}]";
+    private static final String WATCH = "[{\"f\":\"watch_video\",\"p\":{\"iron_source_user_id\":\"42\",\"placement\":\"coins\"}}]";
+
+    /** In the lightbox the page learns when a video is ready; watching it gives the reward toast. */
+    @Test
+    public void lightboxVideoIsWatched() throws Exception {
+        IronSource.setVideoAvailableForTest(false);
+        Main main = startMain();
+        AppHost.answerPoll(page(main), "[{\"f\":\"lightbox_open\",\"p\":{\"url\":\"/video_rewards\"}}]");
+        WebView lightbox = page(main.mLightbox);
+        AppHost.finishLoading(lightbox);
+
+        answerPoll(main.mLightbox, PAGE_LOADED);
+        assertEquals("setVideosAvailability(false)", AppHost.lastScript(lightbox));
+        IronSource.setVideoAvailableForTest(true);
+        AppHost.settle(300);
+        assertEquals("setVideosAvailability(true)", AppHost.lastScript(lightbox));
+
+        answerPoll(main.mLightbox, WATCH);
+        assertEquals(main.getString(R.string.Market_FreeCoins_ToastSuccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** In the shop's free-coins tab the page learns when no video is left; a watch is refused. */
+    @Test
+    public void freeCoinsVideoIsRefused() throws Exception {
+        IronSource.setVideoAvailableForTest(true);
+        Main main = startMain();
+        main.showCoinsClaimActivity(null);
+        AppCompatActivity shop = (AppCompatActivity) AppHost.launch(shadowOf(main).getNextStartedActivity());
+        WebViewFragment freeCoins = null;
+        for (Fragment fragment : shop.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof RewardedVideoFragment) freeCoins = ((RewardedVideoFragment) fragment).contentFragment;
+        }
+        AppHost.finishLoading(page(freeCoins));
+
+        answerPoll(freeCoins, PAGE_LOADED);
+        assertEquals("setVideosAvailability(true)", AppHost.lastScript(page(freeCoins)));
+        IronSource.setVideoAvailableForTest(false);
+        AppHost.settle(300);
+        assertEquals("setVideosAvailability(false)", AppHost.lastScript(page(freeCoins)));
+
+        answerPoll(freeCoins, WATCH);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(shop.getString(R.string.Market_FreeCoins_NoVideoAvailable),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Answers the bridge poll of this page alone (the main page polls too). */
+    @SuppressWarnings("unchecked")
+    private static void answerPoll(WebViewFragment page, String events) throws Exception {
+        Field field = Bridge.class.getDeclaredField("mJavaScriptCallback");
+        field.setAccessible(true);
+        Object callback = field.get(page.getBridge());
+        AppHost.settle(300);
+        for (Object[] call : AppHost.RecordingWebView.evaluated) {
+            if (call[1] == callback) {
+                AppHost.RecordingWebView.evaluated.remove(call);
+                ((ValueCallback<String>) callback).onReceiveValue(JSONObject.quote(events));
+                AppHost.settle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no bridge poll pending");
+    }
+
+    private static Main startMain() throws Exception {
+        AppHost.start();
+        Context context = ApplicationProvider.getApplicationContext();
+        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Main main = (Main) AppHost.follow(loading, 8000);
+        AppHost.finishLoading(page(main));
+        AppHost.answerPoll(page(main), "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s-1\",\"start_view\":\"map\"}}]");
+        return main;
+    }
+
+    private static WebView page(Main main) {
+        return page(main.mWebView);
+    }
+
+    private static WebView page(WebViewFragment fragment) {
+        return fragment.getView().findViewById(R.id.wvf_webview);
+    }
+}
