@@ -215,7 +215,10 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
             return;
         Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler(this,this.getClass()));
         // Consent is gathered before any ad starts.
-        ConsentManagerImpl.gatherConsent(this, error -> Log.d("Consent", "gathered: " + ConsentManagerImpl.getConsentInfo()));
+        ConsentManagerImpl.gatherConsent(this, error -> {
+            Log.d("Consent", "gathered: " + ConsentManagerImpl.getConsentInfo());
+            IronSourceImpl.init(this);
+        });
     }
 
     @Override
