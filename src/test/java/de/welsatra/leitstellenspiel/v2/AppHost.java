@@ -42,7 +42,7 @@ public final class AppHost {
     /** The activities launched as the system would, newest last; get() follows a recreation. */
     public static final List<ActivityController<? extends Activity>> controllers = new CopyOnWriteArrayList<>();
 
-    /** A WebView shadow that keeps every script the app evaluates, with its callback. */
+    /** A WebView shadow that keeps every script the app evaluates, with its callback and web view. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         public static final List<Object[]> evaluated = new CopyOnWriteArrayList<>();
@@ -50,7 +50,7 @@ public final class AppHost {
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             super.evaluateJavascript(script, callback);
-            evaluated.add(new Object[]{script, callback});
+            evaluated.add(new Object[]{script, callback, realView});
         }
 
         /** A real WebView has nothing to restore from a null bundle; the plain shadow throws. */
@@ -128,7 +128,7 @@ public final class AppHost {
         do {
             settle(100);
             for (Object[] call : new ArrayList<>(RecordingWebView.evaluated)) {
-                if (poll.equals(call[0]) && call[1] != null) {
+                if (poll.equals(call[0]) && call[1] != null && call[2] == webView) {
                     RecordingWebView.evaluated.remove(call);
                     ((ValueCallback<String>) call[1]).onReceiveValue(JSONObject.quote(events));
                     settle(300);
@@ -143,8 +143,8 @@ public final class AppHost {
     public static String lastScript(WebView webView) {
         String poll = webView.getContext().getString(R.string.js_mobile_bridge_request);
         for (int i = RecordingWebView.evaluated.size() - 1; i >= 0; i--) {
-            String script = (String) RecordingWebView.evaluated.get(i)[0];
-            if (!poll.equals(script)) return script;
+            Object[] call = RecordingWebView.evaluated.get(i);
+            if (!poll.equals(call[0]) && call[2] == webView) return (String) call[0];
         }
         return null;
     }
