@@ -107,6 +107,11 @@ public class GameServerStandIn {
             json(exchange, answer.toString());
         } else if (path.startsWith("/flags/") || path.startsWith("/images/")) {
             send(exchange, 200, "image/png", png(path.hashCode() | 0xFF000000));
+        } else if (path.startsWith("/world/") && path.endsWith("/api/tos")) {
+            // A world's TOS choice (URLBuilder.GetTOS): the answer holds the value it was sent.
+            JSONObject answer = new JSONObject();
+            answer.put("new_tos_value", new JSONObject(body).getBoolean("new_tos_value"));
+            json(exchange, answer.toString());
         } else if (path.startsWith("/world/") && parts.length > 2 && world(parts[2]) != null) {
             String page = "<html><head><title>" + world(parts[2]).getString("name") + "</title></head>"
                     + "<body><h1>" + world(parts[2]).getString("name") + "</h1><p>" + path + "</p></body></html>";

@@ -365,8 +365,7 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
         mRefreshItem = menu.findItem(R.id.main_menu_refresh);
         mSettingsItem = menu.findItem(R.id.general_settings_button);
         mSelectServerItem = menu.findItem(R.id.server_selection_item);
-        // The world selection belongs to the logged-out state, see showLoggedOutPanel.
-        mSelectServerItem.setVisible(!isLoggedin);
+        mSelectServerItem.setVisible(isLoggedin);
         mEndTutorialItem = menu.findItem(R.id.end_tutorial_item);
         mEndTutorialItem.setVisible(TutorialController.getShared().getActive());
 
@@ -436,6 +435,7 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
 
     private void hideAll()
     {
+        showLoggedOutPanel(false);
         showLoggedInPanel(false);
         setHudVisibility(View.GONE);
     }
@@ -844,7 +844,7 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
     //---------------------------------------------------
 
     /**
-     * The map segment shows the map; the others show the web view and tell the page which view.
+     * The map segment shows the map, the others the web view; the page is told the segment.
      */
     public void selectLoggedInButton(int buttonId)
     {
@@ -852,10 +852,8 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
         for (LoggedInSegments segment : LoggedInSegments.values())
         {
             findViewById(segment.getButtonId()).setSelected(segment.getButtonId() == buttonId);
-            if (segment.getButtonId() == buttonId && segment != LoggedInSegments.Map)
-            {
+            if (segment.getButtonId() == buttonId)
                 executeJs("setMobileView('" + segment.getJSValue() + "');");
-            }
         }
         boolean showMap = buttonId == LoggedInSegments.Map.getButtonId();
         mMapLayout.setVisibility(showMap ? View.VISIBLE : View.INVISIBLE);
@@ -890,10 +888,7 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
             mHandler.postDelayed(newUserTimer, NEW_USER_TIMER_DELAY);
     }
 
-    private final Runnable newUserTimer = () -> {
-        if (!mUserHasBuildings && !IsMapInSelectMode() && !TutorialController.getShared().getActive())
-            showNewBuildingDialog();
-    };
+    private final Runnable newUserTimer = this::showNewBuildingDialog;
 
     private boolean isNewUserViewEnabled()
     {
@@ -1022,11 +1017,6 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
     @Override
     public void onBackPressed()
     {
-        if (checkIfLightboxIsAdded())
-        {
-            closeLightbox();
-            return;
-        }
         if (backActionInProgress.get())
         {
             return;
