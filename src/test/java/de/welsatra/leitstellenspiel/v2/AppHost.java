@@ -68,6 +68,7 @@ public final class AppHost {
         setStatic(SupportSystem.class, "cachedSettings", null);
         setStatic(ServerUtilities.class, "preferredServer", null);
         setStatic(ServerUtilities.class, "availableServers", new GameServer[0]);
+        setStatic(de.welsatra.leitstellenspiel.v2.utils.VolleySingleton.class, "instance", null);
         server.routingDown = false;
         RecordingWebView.evaluated.clear();
         controllers.clear();
