@@ -34,6 +34,9 @@ public class GameServerStandIn {
     public volatile int[] recommendedVersion = {3, 0, 6};
     /** The world the dispatcher suggests for a signed-in player. */
     public volatile String continuityWorldId = "us";
+    /** The player's push settings: what the app last posted, at first every channel on. */
+    public volatile String pushSettings = "{\"notification_settings\":[{\"key\":\"missions\",\"title\":\"New missions\","
+            + "\"enabled\":true},{\"key\":\"alliance\",\"title\":\"Alliance chat\",\"enabled\":true}]}";
 
     public GameServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -107,6 +110,17 @@ public class GameServerStandIn {
             json(exchange, answer.toString());
         } else if (path.startsWith("/flags/") || path.startsWith("/images/")) {
             send(exchange, 200, "image/png", png(path.hashCode() | 0xFF000000));
+        } else if (path.endsWith("/api/push_settings")) {
+            // Only a request with the player's session cookie gets (or stores) the settings.
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            if (cookie == null || cookie.endsWith("_session_id=")) {
+                send(exchange, 401, "text/plain", new byte[0]);
+                return;
+            }
+            if (exchange.getRequestMethod().equals("POST")) pushSettings = body;
+            json(exchange, pushSettings);
+        } else if (path.endsWith("/api/rate_loop/remove") || path.contains("/api/tracking/")) {
+            send(exchange, 200, "text/plain", new byte[0]);
         } else if (path.startsWith("/world/") && parts.length > 2 && world(parts[2]) != null) {
             String page = "<html><head><title>" + world(parts[2]).getString("name") + "</title></head>"
                     + "<body><h1>" + world(parts[2]).getString("name") + "</h1><p>" + path + "</p></body></html>";

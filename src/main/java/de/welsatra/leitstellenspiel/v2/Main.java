@@ -116,6 +116,7 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
 
     public boolean mUserHasBuildings = false;
     public boolean mShownStartView = false;
+    private boolean mShownMigrationDialog = false;
 
     public LatLng mMapStartPosition;
 
@@ -267,6 +268,10 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
         super.onResume();
 
         checkForPlayService();
+        if (!mShownMigrationDialog) {
+            mShownMigrationDialog = true;
+            MigrationHelper.Companion.showMigrationPopupIfNeeded(this);
+        }
     }
 
     protected void reloadMain() {
