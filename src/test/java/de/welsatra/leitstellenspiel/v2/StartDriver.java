@@ -45,8 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
  * The start command: plays the host's part and no more. It starts the game-server stand-in, points
  * the support settings at it, launches the manifest's launcher activity, follows the activities the
  * app starts, and plays the page: each step of the file named by -Dstart.events is either an array
- * of page events (the answer to the next bridge poll) or {"app": "method", "arg": "..."} (a call on
- * the page's App interface). After each step it prints what the screen shows and saves a PNG.
+ * of page events (the answer to the next bridge poll), {"app": "method", "arg": "..."} (a call on
+ * the page's App interface), or what the user does: {"tap": "text"} (a shown view, dialog button or
+ * menu item with that text) and {"back": true}. After each step it prints what the screen shows and saves a PNG.
  * Run: mvn test -Dtest=StartDriver -Dstart.events=start/session.json
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,10 @@ public class StartDriver {
     @Test
     public void start() throws Exception {
         GameServerStandIn server = AppHost.start();
+        if (System.getProperty("start.recommendedVersion") != null) {
+            String[] parts = System.getProperty("start.recommendedVersion").split("\\.");
+            server.recommendedVersion = new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
+        }
         String file = System.getProperty("start.events");
         JSONArray steps = file == null ? new JSONArray()
                 : new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
@@ -80,6 +85,16 @@ public class StartDriver {
                 AppHost.settle(500);
                 followStarted(1500);
                 report((answered ? "page events " : "no bridge poll pending for ") + item);
+            } else if (((JSONObject) item).has("tap")) {
+                String label = ((JSONObject) item).getString("tap");
+                report((tap(label) ? "tap " : "nothing to tap: ") + label);
+                AppHost.settle(500);
+                followStarted(1500);
+                report("after tap " + label);
+            } else if (((JSONObject) item).has("back")) {
+                top().onBackPressed();
+                AppHost.settle(500);
+                report("back");
             } else {
                 JSONObject call = (JSONObject) item;
                 Object app = shadowOf(page).getJavascriptInterface("App");
@@ -110,6 +125,25 @@ public class StartDriver {
         while ((next = AppHost.follow(top(), timeout)) != null) {
             report("started " + next.getClass().getSimpleName());
         }
+    }
+
+    /** The user taps the shown view (of the screen or its dialog) or menu item with this text. */
+    private static boolean tap(String label) {
+        Activity activity = top();
+        List<View> views = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), views);
+        collect(activity.getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
+                return view.performClick();
+            }
+        }
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (label.contentEquals(menu.getItem(i).getTitle())) return activity.onOptionsItemSelected(menu.getItem(i));
+        }
+        return false;
     }
 
     private static WebView pageOf(Activity activity) {
