@@ -105,8 +105,20 @@ public class GameServerStandIn {
             answer.put("url", world.getString("url") + "/continue?code=" + parts[parts.length - 1]);
             answer.put("world_id", continuityWorldId);
             json(exchange, answer.toString());
+        } else if (path.equals("/images/special.apng")) {
+            send(exchange, 200, "image/png", apng(0xFFFF0000, 0xFF0000FF));
         } else if (path.startsWith("/flags/") || path.startsWith("/images/")) {
             send(exchange, 200, "image/png", png(path.hashCode() | 0xFF000000));
+        } else if (path.endsWith("/api/buildings_info")) {
+            // The radii of the building types, for a player with a session only.
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            if (cookie == null || cookie.endsWith("_session_id=")) {
+                send(exchange, 401, "text/plain", new byte[0]);
+                return;
+            }
+            json(exchange, "[{\"building_type\":0,\"display_name\":\"Fire station\",\"range_km\":3,\"can_generate_missions\":true},"
+                    + "{\"building_type\":2,\"display_name\":\"Ambulance station\",\"range_km\":5,\"can_generate_missions\":true},"
+                    + "{\"building_type\":7,\"display_name\":\"Dispatch center\",\"range_km\":0}]");
         } else if (path.startsWith("/world/") && parts.length > 2 && world(parts[2]) != null) {
             String page = "<html><head><title>" + world(parts[2]).getString("name") + "</title></head>"
                     + "<body><h1>" + world(parts[2]).getString("name") + "</h1><p>" + path + "</p></body></html>";
@@ -159,6 +171,25 @@ public class GameServerStandIn {
         chunk(png, "IDAT", deflated.toByteArray());
         chunk(png, "IEND", new byte[0]);
         return png.toByteArray();
+    }
+
+    /** A 16x16 APNG of two solid-colour frames, 500 ms each, its image data taken from two PNGs. */
+    static byte[] apng(int first, int second) throws IOException {
+        byte[] one = png(first), two = png(second);
+        ByteArrayOutputStream apng = new ByteArrayOutputStream();
+        apng.write(one, 0, 33);
+        chunk(apng, "acTL", java.nio.ByteBuffer.allocate(8).putInt(2).putInt(0).array());
+        chunk(apng, "fcTL", frameControl(0));
+        apng.write(one, 33, one.length - 45);
+        chunk(apng, "fcTL", frameControl(1));
+        chunk(apng, "fdAT", java.nio.ByteBuffer.allocate(two.length - 53).putInt(2).put(two, 41, two.length - 57).array());
+        chunk(apng, "IEND", new byte[0]);
+        return apng.toByteArray();
+    }
+
+    private static byte[] frameControl(int sequence) {
+        return java.nio.ByteBuffer.allocate(26).putInt(sequence).putInt(16).putInt(16).putInt(0).putInt(0)
+                .putShort((short) 1).putShort((short) 2).array();
     }
 
     private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {

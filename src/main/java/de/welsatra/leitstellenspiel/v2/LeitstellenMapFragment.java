@@ -239,6 +239,8 @@ public class LeitstellenMapFragment extends Fragment implements OnMapReadyCallba
         if (mapStyle == FilterOptionsActivity.MapAppearance.SYSTEM.getIntValue()) {
             if (Utils.isDarkModeOn()) {
                 mMap.setMapStyle(new MapStyleOptions(this.getResources().getString(R.string.map_style_night)));
+            } else {
+                mMap.setMapStyle(null);
             }
         } else if (mapStyle == FilterOptionsActivity.MapAppearance.DARK.getIntValue()) {
             mMap.setMapStyle(new MapStyleOptions(this.getResources().getString(R.string.map_style_night)));
@@ -640,6 +642,10 @@ public class LeitstellenMapFragment extends Fragment implements OnMapReadyCallba
         super.onResume();
         if (mMapView != null) {
             mMapView.onResume();
+        }
+        // A style chosen in MapSettingsActivity shows when the map is shown again.
+        if (mMap != null) {
+            setMapStyle();
         }
     }
 

@@ -353,6 +353,10 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
         executeJs("setMapFilterOptions(" + options + ");");
     }
 
+    public void showMapSettings(View view) {
+        startActivity(new Intent(this, MapSettingsActivity.class));
+    }
+
     public void showCoinsClaimActivity(View view) {
         startActivityForResult(new Intent(this, CoinsClaimActivity.class), COINS_CLAIM_CODE);
     }

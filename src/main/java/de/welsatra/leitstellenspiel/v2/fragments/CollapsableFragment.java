@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,9 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One filter group: a title that collapses and expands its CollapableAdapter list, and status
- * buttons that check all or none of its items. The host may set title, data and listener before
- * the view exists; they are applied when it is created.
+ * One filter group: a title that collapses and expands its CollapableAdapter list. The host may set
+ * title, data and listener before the view exists; they are applied when it is created.
  */
 public class CollapsableFragment extends Fragment {
 
@@ -29,8 +27,6 @@ public class CollapsableFragment extends Fragment {
 
     private CollapableAdapter mAdapter;
     private TextView mTitleView;
-    private Button mAllButton;
-    private Button mNoneButton;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,46 +48,14 @@ public class CollapsableFragment extends Fragment {
             }
         });
 
-        mAllButton = root.findViewById(R.id.collapsableAllButton);
-        mAllButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                setAllChecked(true);
-            }
-        });
-        mNoneButton = root.findViewById(R.id.collapsableNoneButton);
-        mNoneButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                setAllChecked(false);
-            }
-        });
-        changeStatusButtonsColor();
-
         return root;
     }
 
-    private void setAllChecked(boolean checked) {
-        for (CollapableAdapter.CollapsableItem item : mData) {
-            item.setChecked(checked);
-        }
-        mAdapter.notifyDataSetChanged();
-        changeStatusButtonsColor();
-    }
-
     /**
-     * A status button is greyed out (disabled) when its state already holds: "all" when every
-     * item is checked, "none" when no item is.
+     * The hosts call this after each check. The rows colour themselves (CollapableAdapter), and a
+     * group has no status buttons of its own, so nothing is left to recolour.
      */
     public void changeStatusButtonsColor() {
-        if (mAllButton == null) return;
-
-        int checkedCount = 0;
-        for (CollapableAdapter.CollapsableItem item : mData) {
-            if (item.isChecked()) checkedCount++;
-        }
-        mAllButton.setEnabled(checkedCount < mData.size());
-        mNoneButton.setEnabled(checkedCount > 0);
     }
 
     /**
@@ -124,7 +88,6 @@ public class CollapsableFragment extends Fragment {
         if (mAdapter != null) {
             mAdapter.setData(data);
             mAdapter.notifyDataSetChanged();
-            changeStatusButtonsColor();
         }
     }
 

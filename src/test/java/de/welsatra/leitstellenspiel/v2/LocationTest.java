@@ -1,0 +1,99 @@
+package de.welsatra.leitstellenspiel.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.webkit.WebView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 11: a player asked for the location after login gets the map at the first fix. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.RecordingWebView.class)
+public class LocationTest {
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static final String LOGGEDIN = "[{\"f\":\"map_move\",\"p\":{\"latitude\":52.52,\"longitude\":13.4}},"
+            + "{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s1\",\"user_has_buildings\":\"true\",\"query_user_location\":\"true\"}}]";
+    private Main main;
+
+    @Test
+    public void grantedLocationMovesTheMapToTheFirstFix() throws Exception {
+        openMainAndLogIn();
+        confirm(R.string.gps_usage);
+        assertEquals(LocationHandler.MY_PERMISSIONS_REQUEST_LOCATION, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(LOCATION);
+        answerPermissions(0, 0);
+
+        // The GPS fix wins; the network fix that follows it is not taken.
+        fix(LocationManager.GPS_PROVIDER, 48.137, 11.575);
+        fix(LocationManager.NETWORK_PROVIDER, 50.1, 8.7);
+        assertEquals(new LatLng(48.137, 11.575), main.mLeitstellenMap.getMap().getCameraPosition().target);
+    }
+
+    @Test
+    public void deniedTwiceKeepsThePageStartPosition() throws Exception {
+        openMainAndLogIn();
+        confirm(R.string.gps_usage);
+        answerPermissions(-1, -1);
+        confirm(R.string.gps_usage_second_try);
+        assertEquals(LocationHandler.MY_PERMISSIONS_REQUEST_LOCATION_SECOND_TRY, shadowOf(main).getLastRequestedPermission().requestCode);
+        answerPermissions(-1, -1);
+
+        assertEquals(main.getString(R.string.location_denied_toast_text), ShadowToast.getTextOfLatestToast());
+        assertEquals(new LatLng(52.52, 13.4), main.mLeitstellenMap.getMap().getCameraPosition().target);
+    }
+
+    private void openMainAndLogIn() throws Exception {
+        AppHost.start();
+        Context context = ApplicationProvider.getApplicationContext();
+        main = (Main) AppHost.follow(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 8000);
+        WebView page = main.mWebView.getView().findViewById(R.id.wvf_webview);
+        AppHost.finishLoading(page);
+        for (int i = 0; !AppHost.answerPoll(page, LOGGEDIN); i++) assertTrue("no bridge poll", i < 30);
+    }
+
+    /** The system's answer to the app's last permission request, delivered as the system does. */
+    private void answerPermissions(int... results) throws Exception {
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class, String.class);
+        dispatch.setAccessible(true);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", LOCATION)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        dispatch.invoke(main, "@android:requestPermissions:", shadowOf(main).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer, "test");
+    }
+
+    private static void confirm(int message) throws InterruptedException {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ApplicationProvider.<Context>getApplicationContext().getString(message), shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(100);
+    }
+
+    private void fix(String provider, double latitude, double longitude) throws InterruptedException {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        AppHost.settle(100);
+    }
+}
