@@ -144,17 +144,20 @@ public class GameServerStandIn {
             JSONObject answer = new JSONObject();
             answer.put("new_tos_value", new JSONObject(body).getBoolean("new_tos_value"));
             json(exchange, answer.toString());
+        } else if ((path.endsWith("/api/push_settings") || path.endsWith("/api/buildings_info"))
+                && !String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).matches(".*_session_id=[^;]+.*")) {
+            // Only a request with the player's session cookie gets (or stores) these.
+            send(exchange, 401, "text/plain", new byte[0]);
         } else if (path.endsWith("/api/push_settings")) {
-            // Only a request with the player's session cookie gets (or stores) the settings.
-            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-            if (cookie == null || cookie.endsWith("_session_id=")) {
-                send(exchange, 401, "text/plain", new byte[0]);
-                return;
-            }
             if (exchange.getRequestMethod().equals("POST")) pushSettings = body;
             json(exchange, pushSettings);
         } else if (path.endsWith("/api/rate_loop/remove") || path.contains("/api/tracking/")) {
             send(exchange, 200, "text/plain", new byte[0]);
+        } else if (path.endsWith("/api/buildings_info")) {
+            // The radii of the building types.
+            json(exchange, "[{\"building_type\":0,\"display_name\":\"Fire station\",\"range_km\":3,\"can_generate_missions\":true},"
+                    + "{\"building_type\":2,\"display_name\":\"Ambulance station\",\"range_km\":5,\"can_generate_missions\":true},"
+                    + "{\"building_type\":7,\"display_name\":\"Dispatch center\",\"range_km\":0}]");
         } else if (path.startsWith("/world/") && parts.length > 2 && world(parts[2]) != null) {
             String page = "<html><head><title>" + world(parts[2]).getString("name") + "</title></head>"
                     + "<body><h1>" + world(parts[2]).getString("name") + "</h1><p>" + path + "</p></body></html>";
