@@ -69,6 +69,8 @@ public final class AppHost {
         setStatic(ServerUtilities.class, "preferredServer", null);
         setStatic(ServerUtilities.class, "availableServers", new GameServer[0]);
         setStatic(de.welsatra.leitstellenspiel.v2.utils.VolleySingleton.class, "instance", null);
+        // screens of earlier tests, never stopped, must not hear this test's events
+        setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         server.routingDown = false;
         RecordingWebView.evaluated.clear();
         controllers.clear();

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -152,7 +151,6 @@ public class PlaceSelectionTest {
     }
 
     private void openMain() throws Exception {
-        AppHost.setStatic(EventBus.class, "defaultInstance", null);
         AppHost.start();
         Context context = ApplicationProvider.getApplicationContext();
         main = (Main) AppHost.follow(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 8000);
