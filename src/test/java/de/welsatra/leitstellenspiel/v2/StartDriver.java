@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
  * the support settings at it, launches the manifest's launcher activity, follows the activities the
  * app starts, and plays the page: each step of the file named by -Dstart.events is either an array
  * of page events (the answer to the next bridge poll), {"app": "method", "arg": "..."} (a call on
- * the page's App interface), or what the user does: {"tap": "text"} (a shown view, dialog button or
+ * the page's App interface; "{base}" in the file stands for the stand-in's address), or what the user does: {"tap": "text"} (a shown view, dialog button or
  * menu item with that text) and {"back": true}. After each step it prints what the screen shows and saves a PNG.
  * Run: mvn test -Dtest=StartDriver -Dstart.events=start/session.json
  */
@@ -65,7 +65,8 @@ public class StartDriver {
         }
         String file = System.getProperty("start.events");
         JSONArray steps = file == null ? new JSONArray()
-                : new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+                : new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)
+                        .replace("{base}", server.url("")));
 
         android.content.Context context = ApplicationProvider.getApplicationContext();
         AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
