@@ -117,8 +117,24 @@ public class StartDriver {
         System.out.println("stand-in server saw: " + server.requests);
     }
 
+    /** The newest activity that is not finishing: the one the user sees. */
     private static Activity top() {
-        return AppHost.controllers.get(AppHost.controllers.size() - 1).get();
+        for (int i = AppHost.controllers.size() - 1; i > 0; i--) {
+            if (!AppHost.controllers.get(i).get().isFinishing()) return AppHost.controllers.get(i).get();
+        }
+        return AppHost.controllers.get(0).get();
+    }
+
+    /** The dialog shown over this activity, if any. */
+    private static Dialog dialogOf(Activity activity) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.content.Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && owner == activity) return dialog;
+        }
+        return null;
     }
 
     private void followStarted(long timeout) throws Exception {
@@ -132,8 +148,8 @@ public class StartDriver {
     private static boolean tap(String label) {
         Activity activity = top();
         List<View> views = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), views);
+        Dialog dialog = dialogOf(activity);
+        if (dialog != null) collect(dialog.getWindow().getDecorView(), views);
         collect(activity.getWindow().getDecorView(), views);
         for (View view : views) {
             if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
@@ -142,7 +158,10 @@ public class StartDriver {
         }
         android.view.Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
-            if (label.contentEquals(menu.getItem(i).getTitle())) return activity.onOptionsItemSelected(menu.getItem(i));
+            if (label.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                return true;
+            }
         }
         return false;
     }
@@ -177,8 +196,8 @@ public class StartDriver {
             }
         }
         System.out.println("texts: " + texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+        Dialog dialog = dialogOf(activity);
+        if (dialog != null) {
             List<View> dialogViews = new ArrayList<>();
             collect(dialog.getWindow().getDecorView(), dialogViews);
             List<String> dialogTexts = new ArrayList<>();
