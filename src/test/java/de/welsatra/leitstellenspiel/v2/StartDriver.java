@@ -16,10 +16,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
+import com.ironsource.mediationsdk.IronSource;
 
 import gameserver.GameServerStandIn;
 
@@ -31,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command: plays the host's part and no more. It starts the game-server stand-in, points
@@ -47,7 +51,9 @@ import org.robolectric.shadows.ShadowDialog;
  * app starts, and plays the page: each step of the file named by -Dstart.events is either an array
  * of page events (the answer to the next bridge poll), {"app": "method", "arg": "..."} (a call on
  * the page's App interface; "{base}" in the file stands for the stand-in's address), or what the user does: {"tap": "text"} (a shown view, dialog button or
- * menu item with that text) and {"back": true}. After each step it prints what the screen shows and saves a PNG.
+ * menu item with that text) and {"back": true}; the driver also plays the store and the ad network:
+ * {"store": {sku details json}} lists a product's price, {"videoAvailable": true|false}. Page events
+ * go to the page the user sees (a lightbox over the main page, the shop's free-coins page). After each step it prints what the screen shows and saves a PNG.
  * Run: mvn test -Dtest=StartDriver -Dstart.events=start/session.json
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +61,8 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartDriver {
     private int step = 0;
+    private final java.util.Set<View> loaded = new java.util.HashSet<>();
+    private final Map<Activity, Activity> callers = new java.util.LinkedHashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -73,14 +81,10 @@ public class StartDriver {
         report("launch");
         followStarted(8000);
 
-        WebView page = pageOf(top());
-        if (page != null) {
-            AppHost.finishLoading(page);
-            AppHost.settle(500);
-            report("page loaded: " + page.getUrl());
-        }
+        loadNewPages();
         for (int i = 0; i < steps.length(); i++) {
             Object item = steps.get(i);
+            WebView page = pageOf(top());
             if (item instanceof JSONArray) {
                 boolean answered = page != null && AppHost.answerPoll(page, item.toString());
                 AppHost.settle(500);
@@ -96,6 +100,13 @@ public class StartDriver {
                 top().onBackPressed();
                 AppHost.settle(500);
                 report("back");
+            } else if (((JSONObject) item).has("store")) {
+                // the store's listing of a product (its price), as the Play Store would answer it
+                BillingClient.addSkuDetailsForTest(((JSONObject) item).getJSONObject("store").toString());
+            } else if (((JSONObject) item).has("videoAvailable")) {
+                IronSource.setVideoAvailableForTest(((JSONObject) item).getBoolean("videoAvailable"));
+                AppHost.settle(500);
+                report("a video is " + (((JSONObject) item).getBoolean("videoAvailable") ? "" : "not ") + "available");
             } else {
                 JSONObject call = (JSONObject) item;
                 Object app = shadowOf(page).getJavascriptInterface("App");
@@ -105,14 +116,8 @@ public class StartDriver {
                 followStarted(1500);
                 report("App." + call.getString("app") + "(" + call.optString("arg", "") + ")");
             }
-            WebView shown = pageOf(AppHost.controllers.get(Math.min(1, AppHost.controllers.size() - 1)).get());
-            if (shown != null && shown != page) {
-                // the activity was rebuilt (a new world or locale): its page loads anew
-                page = shown;
-                AppHost.finishLoading(page);
-                AppHost.settle(500);
-                report("page loaded: " + page.getUrl());
-            }
+            returnResults();
+            loadNewPages();
         }
         System.out.println("stand-in server saw: " + server.requests);
     }
@@ -125,22 +130,40 @@ public class StartDriver {
         return AppHost.controllers.get(0).get();
     }
 
-    /** The dialog shown over this activity, if any. */
+    /** The newest dialog shown over this activity, if any. */
     private static Dialog dialogOf(Activity activity) {
+        Dialog shown = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             android.content.Context owner = dialog.getContext();
             while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
                 owner = ((android.content.ContextWrapper) owner).getBaseContext();
             }
-            if (dialog.isShowing() && owner == activity) return dialog;
+            if (dialog.isShowing() && owner == activity) shown = dialog;
         }
-        return null;
+        return shown;
     }
 
     private void followStarted(long timeout) throws Exception {
+        Activity from = top();
         Activity next;
-        while ((next = AppHost.follow(top(), timeout)) != null) {
+        while ((next = AppHost.follow(from, timeout)) != null) {
+            callers.put(next, from);
             report("started " + next.getClass().getSimpleName());
+            from = next;
+        }
+    }
+
+    /** A screen that has finished hands its result to the one that started it, as the system does. */
+    private void returnResults() throws Exception {
+        for (Map.Entry<Activity, Activity> entry : new ArrayList<>(callers.entrySet())) {
+            if (entry.getKey().isFinishing()) {
+                callers.remove(entry.getKey());
+                shadowOf(entry.getValue()).receiveResult(entry.getKey().getIntent(),
+                        shadowOf(entry.getKey()).getResultCode(), shadowOf(entry.getKey()).getResultIntent());
+                AppHost.settle(500);
+                followStarted(1500);
+                report("result of " + entry.getKey().getClass().getSimpleName());
+            }
         }
     }
 
@@ -166,13 +189,28 @@ public class StartDriver {
         return false;
     }
 
+    /** The screen's page: its last web view (a lightbox lies over the main page, which may be hidden behind the map). */
     private static WebView pageOf(Activity activity) {
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
+        WebView page = null;
         for (View view : views) {
-            if (view instanceof WebView) return (WebView) view;
+            if (view instanceof WebView) page = (WebView) view;
         }
-        return null;
+        return page;
+    }
+
+    /** Each web view that has appeared since the last step loads its page, as the device would. */
+    private void loadNewPages() throws Exception {
+        List<View> views = new ArrayList<>();
+        collect(top().getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof WebView && ((WebView) view).getUrl() != null && loaded.add(view)) {
+                AppHost.finishLoading((WebView) view);
+                AppHost.settle(500);
+                report("page loaded: " + ((WebView) view).getUrl());
+            }
+        }
     }
 
     private static void collect(View view, List<View> into) {
@@ -223,8 +261,9 @@ public class StartDriver {
                 }
             }
         }
-        WebView page = pageOf(AppHost.controllers.get(Math.min(1, AppHost.controllers.size() - 1)).get());
+        WebView page = pageOf(activity);
         if (page != null) System.out.println("last JS: " + AppHost.lastScript(page));
+        if (ShadowToast.getLatestToast() != null) System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
