@@ -1,8 +1,10 @@
 package de.welsatra.leitstellenspiel.v2;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,7 +25,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -118,6 +122,59 @@ public final class AppHost {
         }
     }
 
+    /** Launches the manifest's launcher activity, as the home screen does. */
+    public static Activity launchApp() {
+        Context context = ApplicationProvider.getApplicationContext();
+        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** The launcher's way to the main screen, its login page loaded. */
+    public static Main launchMain() throws InterruptedException {
+        Main main = (Main) follow(launchApp(), 8000);
+        for (int i = 0; i < 50 && page(main).getUrl() == null; i++) settle(100);
+        finishLoading(page(main));
+        return main;
+    }
+
+    /** A fresh start through the launcher to Main, where the player has logged in on the map. */
+    public static Main loggedInMain() throws Exception {
+        start();
+        Main main = launchMain();
+        answerPoll(page(main), "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s-1\",\"start_view\":\"map\"}}]");
+        return main;
+    }
+
+    /** A fresh start to Main as LoadingActivity leaves it: the stand-in's worlds stored, the first one preferred. */
+    public static Main mainWithStoredWorlds() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        JSONArray worlds = start().worlds();
+        ServerUtilities.setAvailableServers(context, new GameServer[]{
+                GameServer.CreateGameServerFromJson(worlds.getJSONObject(0)), GameServer.CreateGameServerFromJson(worlds.getJSONObject(1))});
+        ServerUtilities.setPreferredServer(context, ServerUtilities.getAvailableServers(context)[0]);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        finishLoading(page(main));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return main;
+    }
+
+    /** The world's page in Main. */
+    public static WebView page(Main main) {
+        return page(main.mWebView);
+    }
+
+    /** The page a web-view fragment shows. */
+    public static WebView page(WebViewFragment fragment) {
+        return fragment.getView().findViewById(R.id.wvf_webview);
+    }
+
+    /** Settles until the condition holds; fails after about ten seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 100);
+            settle(100);
+        }
+    }
+
     /** The page loads the URL its web view was told to load. */
     public static void finishLoading(WebView webView) {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
@@ -140,6 +197,11 @@ public final class AppHost {
             }
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** Answers the next bridge poll; on a busy machine the first poll may come late. */
+    public static void answerNextPoll(WebView webView, String events) throws InterruptedException {
+        for (int tries = 0; !answerPoll(webView, events); tries++) assertTrue("no bridge poll", tries < 30);
     }
 
     /** The last script the app evaluated that is not the bridge poll. */

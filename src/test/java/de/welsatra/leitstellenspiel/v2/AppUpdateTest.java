@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.model.AppUpdateType;
@@ -40,8 +37,7 @@ public class AppUpdateTest {
         GameServerStandIn server = AppHost.start();
         server.recommendedVersion = new int[]{3, 0, 7};
         AppUpdateManager.setUpdateAvailable(true);
-        Context context = ApplicationProvider.getApplicationContext();
-        Activity main = AppHost.follow(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 8000);
+        Activity main = AppHost.follow(AppHost.launchApp(), 8000);
 
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.NewVersionAvailable_TitleText), shadowOf(popup).getTitle().toString());

@@ -27,11 +27,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AppHost.RecordingWebView.class)
 public class AttributionTest {
 
-    /** Answers the next bridge poll; on a busy machine the first poll may come late. */
-    private static void answerPoll(WebView page, String events) throws InterruptedException {
-        for (int tries = 0; !AppHost.answerPoll(page, events); tries++) assertTrue("no bridge poll", tries < 30);
-    }
-
     @Test
     public void idFromTheAttributionPageIsSavedAndTrackedAfterLogin() throws Exception {
         GameServerStandIn server = AppHost.start();
@@ -51,10 +46,10 @@ public class AttributionTest {
         assertEquals("xy-4711", context.getSharedPreferences(XyAttributionLib.PREFS_XY_ATTRIBUTION, Context.MODE_PRIVATE)
                 .getString(XyAttributionLib.PREFS_XY_ID, null));
 
-        Activity main = AppHost.follow(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 20000);
+        Activity main = AppHost.follow(AppHost.launchApp(), 20000);
         WebView page = main.findViewById(R.id.wvf_webview);
         AppHost.finishLoading(page);
-        answerPoll(page, "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s-1\"}}]");
+        AppHost.answerNextPoll(page, "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s-1\"}}]");
         String tracked = "POST /world/de/api/tracking/xy xy_id=xy-4711&";
         for (int i = 0; i < 50 && !server.requests.contains(tracked); i++) AppHost.settle(100);
         assertTrue(server.requests.toString(), server.requests.contains(tracked));

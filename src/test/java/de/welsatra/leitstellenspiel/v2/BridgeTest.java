@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -14,16 +13,11 @@ import androidx.test.core.app.ApplicationProvider;
 
 import de.welsatra.leitstellenspiel.v2.EventBusMessages.AccountDeletedEvent;
 import de.welsatra.leitstellenspiel.v2.JS.DirectJSBridge;
-import de.welsatra.leitstellenspiel.v2.Model.GameServer;
-
-import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,8 +30,8 @@ public class BridgeTest {
 
     @Test
     public void pollRunsTheMainHandlerOfEachEvent() throws Exception {
-        Main main = startMain();
-        WebView page = page(main);
+        Main main = AppHost.mainWithStoredWorlds();
+        WebView page = AppHost.page(main);
 
         assertTrue(AppHost.answerPoll(page, "[{\"f\":\"loginWithUniqueClientId\",\"p\":{}}]"));
         assertEquals("loginWithUniqueClientId('" + ServerUtilities.UUID(main) + "');", AppHost.lastScript(page));
@@ -45,8 +39,8 @@ public class BridgeTest {
 
     @Test
     public void emptyAnswerIsIgnoredAndABatchKeepsPercentAndPlusAndSkipsInvalidEvents() throws Exception {
-        Main main = startMain();
-        WebView page = page(main);
+        Main main = AppHost.mainWithStoredWorlds();
+        WebView page = AppHost.page(main);
 
         assertTrue(AppHost.answerPoll(page, "[]"));
         assertTrue(AppHost.answerPoll(page, "[{\"f\":\"coins\",\"p\":{\"value\":\"50%+1\"}},{\"f\":5},"
@@ -57,8 +51,8 @@ public class BridgeTest {
 
     @Test
     public void appInterfaceHidesHelpOffersBuildingChangesWorldAndReportsDeletion() throws Exception {
-        Main main = startMain();
-        DirectJSBridge app = (DirectJSBridge) shadowOf(page(main)).getJavascriptInterface("App");
+        Main main = AppHost.mainWithStoredWorlds();
+        DirectJSBridge app = (DirectJSBridge) shadowOf(AppHost.page(main)).getJavascriptInterface("App");
 
         app.hideFAQButton("[true]");
         assertEquals(View.GONE, main.findViewById(R.id.main_help_button).getVisibility());
@@ -75,7 +69,7 @@ public class BridgeTest {
         assertTrue(accountDeleted);
 
         Context context = ApplicationProvider.getApplicationContext();
-        WebView page = page(main);
+        WebView page = AppHost.page(main);
         app.changeServer("1");
         assertEquals(ServerUtilities.getAvailableServers(context)[1], ServerUtilities.getPreferredServer(context));
         assertEquals(URLBuilder.GetStartPage(context), shadowOf(page).getLastLoadedUrl());
@@ -84,22 +78,5 @@ public class BridgeTest {
     @Subscribe
     public void onAccountDeleted(AccountDeletedEvent event) {
         accountDeleted = true;
-    }
-
-    private static WebView page(Main main) {
-        return main.mWebView.getView().findViewById(R.id.wvf_webview);
-    }
-
-    /** Main as LoadingActivity leaves it: the stand-in's worlds stored, the first one preferred. */
-    private static Main startMain() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        JSONArray worlds = AppHost.start().worlds();
-        ServerUtilities.setAvailableServers(context, new GameServer[]{
-                GameServer.CreateGameServerFromJson(worlds.getJSONObject(0)), GameServer.CreateGameServerFromJson(worlds.getJSONObject(1))});
-        ServerUtilities.setPreferredServer(context, ServerUtilities.getAvailableServers(context)[0]);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppHost.finishLoading(page(main));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return main;
     }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.material.tabs.TabLayout;
@@ -41,9 +40,9 @@ public class CoinsShopTest {
         BillingClient.resetForTest();
         BillingClient.addSkuDetailsForTest("{\"productId\": \"coins_200\", \"price\": \"$1.99\", \"price_amount_micros\": 1990000, \"title\": \"200 Coins (Game)\"}");
         BillingClient.addSkuDetailsForTest("{\"productId\": \"coins_1200\", \"price\": \"$7.99\", \"price_amount_micros\": 7990000, \"title\": \"1200 Coins (Game)\"}");
-        Main main = startMain();
+        Main main = AppHost.loggedInMain();
 
-        AppHost.answerPoll(page(main), "[{\"f\":\"coins_window\",\"p\":{}}]");
+        AppHost.answerPoll(AppHost.page(main), "[{\"f\":\"coins_window\",\"p\":{}}]");
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CoinsClaimActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(668, started.requestCode);
@@ -72,7 +71,7 @@ public class CoinsShopTest {
      */
     @Test
     public void freeCoinsTabFollowsTheWorld() throws Exception {
-        Main main = startMain();
+        Main main = AppHost.loggedInMain();
         main.showCoinsClaimActivity(null);
         Intent open = shadowOf(main).getNextStartedActivity();
         Activity shop = AppHost.launch(open);
@@ -90,20 +89,6 @@ public class CoinsShopTest {
         }
         shop = AppHost.launch(open);
         assertEquals(1, ((TabLayout) shop.findViewById(R.id.tabs)).getTabCount());
-    }
-
-    private static Main startMain() throws Exception {
-        AppHost.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        Main main = (Main) AppHost.follow(loading, 8000);
-        AppHost.finishLoading(page(main));
-        AppHost.answerPoll(page(main), "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s-1\",\"start_view\":\"map\"}}]");
-        return main;
-    }
-
-    private static WebView page(Main main) {
-        return main.mWebView.getView().findViewById(R.id.wvf_webview);
     }
 
     private static String text(RecyclerView list, int row, int id) {

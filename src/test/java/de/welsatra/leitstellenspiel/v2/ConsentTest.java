@@ -44,7 +44,7 @@ public class ConsentTest {
         assertEquals(XyConsentState.UNKNOWN, ConsentManagerImpl.getConsentInfo().getConsentState());
 
         AppHost.start();
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity loading = AppHost.launchApp();
         assertTrue(AppHost.follow(loading, 20000) instanceof Main);
 
         XyConsentInfo info = ConsentManagerImpl.getConsentInfo();

@@ -35,8 +35,7 @@ public class CrashTest {
     @Test
     public void crashInMainIsReportedAndRestartsTheAppWithTheTrace() throws Exception {
         AppHost.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        Activity main = AppHost.follow(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 20000);
+        Activity main = AppHost.follow(AppHost.launchApp(), 20000);
 
         IllegalStateException crash = new IllegalStateException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);

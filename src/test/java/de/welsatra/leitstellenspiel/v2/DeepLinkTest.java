@@ -41,7 +41,7 @@ public class DeepLinkTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
         Main main = (Main) AppHost.follow(AppHost.follow(launcher, 2000), 8000);
-        WebView page = main.mWebView.getView().findViewById(R.id.wvf_webview);
+        WebView page = AppHost.page(main);
         for (int i = 0; i < 50 && page.getUrl() == null; i++) AppHost.settle(100);
         AppHost.finishLoading(page);
         // the bridge asks the page on a timer

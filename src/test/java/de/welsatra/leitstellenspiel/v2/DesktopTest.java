@@ -37,17 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = AppHost.RecordingWebView.class)
 public class DesktopTest {
 
-    /** Answers the next bridge poll; on a busy machine the first poll may come late. */
-    private static void answerPoll(WebView page, String events) throws InterruptedException {
-        for (int tries = 0; !AppHost.answerPoll(page, events); tries++) assertTrue("no bridge poll", tries < 30);
-    }
-
     @Test
     public void desktopScreenStartedDirectlyRunsItsHandlersThroughTheBridge() throws Exception {
         GameServerStandIn server = AppHost.start();
         Context context = ApplicationProvider.getApplicationContext();
         // The launcher stores the preferred world; the flavor stays MC, so it would start Main.
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity loading = AppHost.launchApp();
         for (int i = 0; shadowOf(loading).getNextStartedActivity() == null; i++) {
             assertTrue("nothing started", i < 200);
             AppHost.settle(100);
@@ -57,7 +52,7 @@ public class DesktopTest {
         WebView page = desktop.findViewById(R.id.wvf_webview);
         AppHost.finishLoading(page);
         String uuid = ServerUtilities.UUID(context);
-        answerPoll(page, "[{\"f\":\"faye_down\",\"p\":{}},{\"f\":\"tutorial_step\",\"p\":{}},"
+        AppHost.answerNextPoll(page, "[{\"f\":\"faye_down\",\"p\":{}},{\"f\":\"tutorial_step\",\"p\":{}},"
                 + "{\"f\":\"user_id\",\"p\":{\"user_id\":42}},{\"f\":\"alliance_id\",\"p\":{\"alliance_id\":7}},"
                 + "{\"f\":\"saveLoginUrl\",\"p\":{\"loginUrl\":\"" + server.url("/world/de/login") + "\"}},"
                 + "{\"f\":\"setClientId\",\"p\":{\"mobileClientId\":\"other\"}},{\"f\":\"loginWithUniqueClientId\",\"p\":{}},"
@@ -72,7 +67,7 @@ public class DesktopTest {
         assertTrue(desktop.isLoggedin);
         assertEquals("s-1", desktop.sessionId);
 
-        answerPoll(page, "[{\"f\":\"faye_up\",\"p\":{}},{\"f\":\"tutorial_completed\",\"p\":{}},"
+        AppHost.answerNextPoll(page, "[{\"f\":\"faye_up\",\"p\":{}},{\"f\":\"tutorial_completed\",\"p\":{}},"
                 + "{\"f\":\"openExternalURL\",\"p\":{}},{\"f\":\"coins_window\",\"p\":{}},"
                 + "{\"f\":\"reload\",\"p\":{}},{\"f\":\"loggedout\",\"p\":{}}]");
         assertEquals(View.GONE, desktop.fayeIndicator.getVisibility());

@@ -6,11 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.webkit.WebView;
 import android.widget.TextView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -34,7 +30,7 @@ public class DirectPurchaseTest {
         sku("coins_200", "$1.99", 1990000);
         sku("coins_500", "$3.99", 3990000);
         sku("coins_1200", "$7.99", 7990000);
-        Main main = startMain();
+        Main main = AppHost.loggedInMain();
 
         Activity popup = openPopup(main, 500, 120);
         assertEquals("You need 380 more coins.", text(popup, R.id.mainTitle));
@@ -55,7 +51,7 @@ public class DirectPurchaseTest {
         BillingClient.resetForTest();
         sku("coins_200", "$1.99", 1990000);
         sku("coins_500", "$3.99", 3990000);
-        Main main = startMain();
+        Main main = AppHost.loggedInMain();
 
         Activity popup = openPopup(main, 300, 0);
         assertEquals("500 Coins ", text(popup, R.id.itemTitle));
@@ -68,7 +64,7 @@ public class DirectPurchaseTest {
     }
 
     private static Activity openPopup(Main main, int price, int coins) throws Exception {
-        AppHost.answerPoll(page(main), "[{\"f\":\"coins_window\",\"p\":{\"direct_purchase_coins\":" + price
+        AppHost.answerPoll(AppHost.page(main), "[{\"f\":\"coins_window\",\"p\":{\"direct_purchase_coins\":" + price
                 + ",\"current_coins_amount\":" + coins + "}}]");
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(669, started.requestCode);
@@ -80,20 +76,6 @@ public class DirectPurchaseTest {
     private static void sku(String id, String price, long micros) throws Exception {
         BillingClient.addSkuDetailsForTest("{\"productId\": \"" + id + "\", \"price\": \"" + price + "\", \"price_amount_micros\": "
                 + micros + ", \"title\": \"" + id.substring(6) + " Coins (Game)\"}");
-    }
-
-    private static Main startMain() throws Exception {
-        AppHost.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        Main main = (Main) AppHost.follow(loading, 8000);
-        AppHost.finishLoading(page(main));
-        AppHost.answerPoll(page(main), "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s-1\",\"start_view\":\"map\"}}]");
-        return main;
-    }
-
-    private static WebView page(Main main) {
-        return main.mWebView.getView().findViewById(R.id.wvf_webview);
     }
 
     private static String text(Activity activity, int id) {

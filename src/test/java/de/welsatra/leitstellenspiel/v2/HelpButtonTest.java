@@ -1,14 +1,10 @@
 package de.welsatra.leitstellenspiel.v2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.webkit.WebView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.helpshift.Helpshift;
 
@@ -28,11 +24,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AppHost.RecordingWebView.class)
 public class HelpButtonTest {
 
-    /** Answers the next bridge poll; on a busy machine the first poll may come late. */
-    private static void answerPoll(WebView page, String events) throws InterruptedException {
-        for (int tries = 0; !AppHost.answerPoll(page, events); tries++) assertTrue("no bridge poll", tries < 30);
-    }
-
     @SuppressWarnings("unchecked")
     private static String field(Map<String, Object> conversation, String name) {
         return ((Map<String, Map<String, String>>) conversation.get("customIssueFields")).get(name).get("value");
@@ -41,11 +32,10 @@ public class HelpButtonTest {
     @Test
     public void helpButtonOpensAConversationAboutThePlayerAndThePageCanHideIt() throws Exception {
         GameServerStandIn server = AppHost.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        Main main = (Main) AppHost.follow(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 20000);
+        Main main = (Main) AppHost.follow(AppHost.launchApp(), 20000);
         WebView page = main.findViewById(R.id.wvf_webview);
         AppHost.finishLoading(page);
-        answerPoll(page, "[{\"f\":\"user_id\",\"p\":{\"user_id\":42,\"user_name\":\"Anna\"}},"
+        AppHost.answerNextPoll(page, "[{\"f\":\"user_id\",\"p\":{\"user_id\":42,\"user_name\":\"Anna\"}},"
                 + "{\"f\":\"alliance_id\",\"p\":{\"alliance_id\":7,\"alliance_name\":\"North\"}}]");
 
         View help = main.findViewById(R.id.main_help_button);

@@ -2,23 +2,12 @@ package de.welsatra.leitstellenspiel.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
-
-import de.welsatra.leitstellenspiel.v2.Model.GameServer;
-
-import java.time.Duration;
-
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,8 +20,8 @@ public class HudTest {
 
     @Test
     public void barShowsCoinsCreditsAndTheTaskCounterAfterLogin() throws Exception {
-        Main main = startMain();
-        WebView page = page(main);
+        Main main = AppHost.mainWithStoredWorlds();
+        WebView page = AppHost.page(main);
         View hud = main.findViewById(R.id.main_hud);
         assertEquals(View.GONE, hud.getVisibility());
 
@@ -50,8 +39,8 @@ public class HudTest {
 
     @Test
     public void segmentButtonsSwitchBetweenMapAndPageAndTellThePage() throws Exception {
-        Main main = startMain();
-        WebView page = page(main);
+        Main main = AppHost.mainWithStoredWorlds();
+        WebView page = AppHost.page(main);
         assertTrue(AppHost.answerPoll(page, "[" + LOGGEDIN + "]"));
         View map = main.findViewById(R.id.main_map_layout);
         View pages = main.findViewById(R.id.main_webview_fragment_container);
@@ -65,22 +54,5 @@ public class HudTest {
             assertEquals(onMap ? View.VISIBLE : View.INVISIBLE, map.getVisibility());
             assertEquals(onMap ? View.INVISIBLE : View.VISIBLE, pages.getVisibility());
         }
-    }
-
-    private static WebView page(Main main) {
-        return main.mWebView.getView().findViewById(R.id.wvf_webview);
-    }
-
-    /** Main as LoadingActivity leaves it: the stand-in's worlds stored, the first one preferred. */
-    private static Main startMain() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        JSONArray worlds = AppHost.start().worlds();
-        ServerUtilities.setAvailableServers(context, new GameServer[]{
-                GameServer.CreateGameServerFromJson(worlds.getJSONObject(0)), GameServer.CreateGameServerFromJson(worlds.getJSONObject(1))});
-        ServerUtilities.setPreferredServer(context, ServerUtilities.getAvailableServers(context)[0]);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppHost.finishLoading(page(main));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return main;
     }
 }

@@ -43,14 +43,10 @@ public class LaunchTest {
         GamesSignInClient.setSignedIn(null);
     }
 
-    private Activity launch() {
-        return AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-    }
-
     @Test
     public void launchShowsVersionStoresFirstWorldAndStartsMain() throws Exception {
         AppHost.start();
-        Activity loading = launch();
+        Activity loading = AppHost.launchApp();
         assertEquals("3.0.6 (2706)", ((TextView) loading.findViewById(R.id.versionCodetextView)).getText().toString());
 
         Activity main = AppHost.follow(loading, 8000);
@@ -104,7 +100,7 @@ public class LaunchTest {
         server.continuityWorldId = "us";
         GamesSignInClient.setSignedIn("code-7");
 
-        AppHost.follow(launch(), 8000);
+        AppHost.follow(AppHost.launchApp(), 8000);
         GameServer preferred = ServerUtilities.getPreferredServer(context);
         assertEquals("us", preferred.getId());
         assertEquals(server.url("/world/us/continue?code=code-7"), preferred.getLoginUrl());
@@ -114,7 +110,7 @@ public class LaunchTest {
     @Test
     public void settingsIntentStoresNewServiceUrls() throws Exception {
         GameServerStandIn server = AppHost.start();
-        AppHost.follow(launch(), 8000);
+        AppHost.follow(AppHost.launchApp(), 8000);
         String settings = "{\"routingServiceURL\":\"" + server.url("/routing?v=2") + "\",\"baseDispatcherURL\":\"" + server.dispatcherURL() + "\"}";
         Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_SEND).setType("xy/settings")
                 .putExtra(Intent.EXTRA_TEXT, settings)).setup();

@@ -1,7 +1,6 @@
 package de.welsatra.leitstellenspiel.v2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -66,11 +64,8 @@ public class LocationTest {
 
     private void openMainAndLogIn() throws Exception {
         AppHost.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        main = (Main) AppHost.follow(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 8000);
-        WebView page = main.mWebView.getView().findViewById(R.id.wvf_webview);
-        AppHost.finishLoading(page);
-        for (int i = 0; !AppHost.answerPoll(page, LOGGEDIN); i++) assertTrue("no bridge poll", i < 30);
+        main = AppHost.launchMain();
+        AppHost.answerNextPoll(AppHost.page(main), LOGGEDIN);
     }
 
     /** The system's answer to the app's last permission request, delivered as the system does. */

@@ -21,15 +21,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.test.core.app.ApplicationProvider;
 
-import de.welsatra.leitstellenspiel.v2.Model.GameServer;
 import de.welsatra.leitstellenspiel.v2.utils.VolleySingleton;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,10 +40,9 @@ public class MainScreenTest {
         AppHost.start();
         // An earlier test's flag request, never delivered, would hold this one back.
         AppHost.setStatic(VolleySingleton.class, "instance", null);
-        Context context = ApplicationProvider.getApplicationContext();
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity loading = AppHost.launchApp();
         Main main = (Main) AppHost.follow(loading, 8000);
-        WebView page = main.mWebView.getView().findViewById(R.id.wvf_webview);
+        WebView page = AppHost.page(main);
 
         Toolbar toolbar = main.findViewById(R.id.main_toolbar);
         assertEquals(main.getString(R.string.title_activity_main), toolbar.getTitle().toString());
@@ -79,8 +74,8 @@ public class MainScreenTest {
 
     @Test
     public void connectionErrorShowsRefreshAndOffersRetryOrOtherWorlds() throws Exception {
-        Main main = startMain();
-        WebView page = main.mWebView.getView().findViewById(R.id.wvf_webview);
+        Main main = AppHost.mainWithStoredWorlds();
+        WebView page = AppHost.page(main);
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         shadowOf(page).getWebViewClient().onPageStarted(page, page.getUrl(), null);
@@ -108,8 +103,8 @@ public class MainScreenTest {
 
     @Test
     public void backLeavesOnlyWhenThePageDoesNotHandleIt() throws Exception {
-        Main main = startMain();
-        WebView page = main.mWebView.getView().findViewById(R.id.wvf_webview);
+        Main main = AppHost.mainWithStoredWorlds();
+        WebView page = AppHost.page(main);
 
         main.onBackPressed();
         answerLastScript(page, "onAndroidBack()", "true");
@@ -124,17 +119,5 @@ public class MainScreenTest {
         assertEquals(script, AppHost.lastScript(page));
         Object[] call = AppHost.RecordingWebView.evaluated.get(AppHost.RecordingWebView.evaluated.size() - 1);
         ((ValueCallback<String>) call[1]).onReceiveValue(value);
-    }
-
-    /** Main as LoadingActivity leaves it: the stand-in's worlds stored, the first one preferred. */
-    private static Main startMain() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        JSONArray worlds = AppHost.start().worlds();
-        ServerUtilities.setAvailableServers(context, new GameServer[]{
-                GameServer.CreateGameServerFromJson(worlds.getJSONObject(0)), GameServer.CreateGameServerFromJson(worlds.getJSONObject(1))});
-        ServerUtilities.setPreferredServer(context, ServerUtilities.getAvailableServers(context)[0]);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppHost.finishLoading(main.mWebView.getView().findViewById(R.id.wvf_webview));
-        return main;
     }
 }

@@ -30,7 +30,7 @@ public class MapAppearanceTest {
     public void chosenAppearanceStylesTheMapWhenItShowsAgain() throws Exception {
         AppHost.start();
         Context context = ApplicationProvider.getApplicationContext();
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity loading = AppHost.launchApp();
         for (int i = 0; shadowOf(loading).peekNextStartedActivity() == null; i++) {
             assertTrue("Main not started", i < 100);
             AppHost.settle(100);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -38,10 +37,8 @@ public class MapFiltersTest {
     @Test
     public void filterSheetShowsThePageOptionsAndReturnsTheEditedOnes() throws Exception {
         AppHost.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        Main main = (Main) AppHost.follow(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 8000);
-        WebView page = main.mWebView.getView().findViewById(R.id.wvf_webview);
-        AppHost.finishLoading(page);
+        Main main = AppHost.launchMain();
+        WebView page = AppHost.page(main);
 
         // A page without filter options answers null: nothing opens.
         main.findViewById(R.id.main_map_filter_button).performClick();

@@ -3,15 +3,11 @@ package de.welsatra.leitstellenspiel.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
 import android.webkit.WebView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -24,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,23 +39,23 @@ public class MapObjectsTest {
     @Test
     public void pageEventsAddUpdateAndRemoveMapObjects() throws Exception {
         openMain();
-        events("[{\"f\":\"map_move\",\"p\":{\"latitude\":52.52,\"longitude\":13.4}},"
+        AppHost.answerNextPoll(page, "[{\"f\":\"map_move\",\"p\":{\"latitude\":52.52,\"longitude\":13.4}},"
                 + "{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s1\",\"user_has_buildings\":\"true\"}}]");
         GoogleMap map = main.mLeitstellenMap.getMap();
         assertEquals(new LatLng(52.52, 13.4), map.getCameraPosition().target);
 
-        events("[" + building(1, "Station 1", 52.50) + "," + building(2, "Station 2", 52.51) + ","
+        AppHost.answerNextPoll(page, "[" + building(1, "Station 1", 52.50) + "," + building(2, "Station 2", 52.51) + ","
                 + mission(5, "Fire", "m5.png") + "," + mission(6, "Crash", "m6.png") + ","
                 + "{\"f\":\"poi\",\"p\":[" + poi(21, "Lake") + "," + poi(22, "Park") + "]},"
                 + vehicle(9, "Engine", 52.53, "1") + "," + vehicle(10, "Ambulance", 52.54, "0") + ","
                 + "{\"f\":\"building_add\",\"p\":[]},{\"f\":\"mission_delete\",\"p\":{\"id\":404}}]");
-        await(() -> {
+        AppHost.await(() -> {
             for (Marker marker : map.getMarkers()) if (!marker.isVisible()) return false;
             return map.getMarkers().size() == 8;
         });
         assertEquals("[Ambulance, Crash, Engine, Fire, Lake, Park, Station 1, Station 2]", titles(map));
 
-        events("[{\"f\":\"mission\",\"p\":{\"id\":5,\"caption\":\"Fire &amp; smoke\",\"latitude\":52.6,"
+        AppHost.answerNextPoll(page, "[{\"f\":\"mission\",\"p\":{\"id\":5,\"caption\":\"Fire &amp; smoke\",\"latitude\":52.6,"
                 + "\"longitude\":13.4,\"app_icon_path\":\"" + server.url("/images/m5.png") + "\"}},"
                 + "{\"f\":\"mission_delete\",\"p\":{\"id\":6}},{\"f\":\"poi_delete\",\"p\":{\"poi_id\":21}},"
                 + "{\"f\":\"vehicle_remove\",\"p\":{\"id\":10}},{\"f\":\"vehicle_center_on_map\",\"p\":{\"id\":\"9\"}}]");
@@ -69,7 +64,7 @@ public class MapObjectsTest {
         assertEquals(new LatLng(52.53, 13.4), map.getCameraPosition().target);
         assertEquals(14f, map.getCameraPosition().zoom, 0f);
 
-        events("[{\"f\":\"clear_map\",\"p\":{\"cleared_filters\":[\"pois\"]}},{\"f\":\"building_remove_all\",\"p\":{}}]");
+        AppHost.answerNextPoll(page, "[{\"f\":\"clear_map\",\"p\":{\"cleared_filters\":[\"pois\"]}},{\"f\":\"building_remove_all\",\"p\":{}}]");
         assertEquals("[Engine, Fire & smoke]", titles(map));
 
         // A first tap selects, the second opens the page; the info window opens it at once.
@@ -85,9 +80,9 @@ public class MapObjectsTest {
     @Test
     public void specialRightsCycleTheAnimationFramesUntilTheyEnd() throws Exception {
         openMain();
-        events("[" + vehicle(9, "Engine", 52.53, "1") + "]");
+        AppHost.answerNextPoll(page, "[" + vehicle(9, "Engine", 52.53, "1") + "]");
         Marker engine = marker(main.mLeitstellenMap.getMap(), "Engine");
-        await(() -> engine.getIcon() != null && engine.getIcon().getBitmap().getPixel(8, 8) == Color.RED);
+        AppHost.await(() -> engine.getIcon() != null && engine.getIcon().getBitmap().getPixel(8, 8) == Color.RED);
         // The two frames of the special-rights animation take turns every 500 ms.
         List<Integer> colours = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
@@ -96,7 +91,7 @@ public class MapObjectsTest {
         }
         assertEquals(Arrays.asList(Color.BLUE, Color.RED, Color.BLUE), colours);
 
-        events("[" + vehicle(9, "Engine", 52.55, "0") + "]");
+        AppHost.answerNextPoll(page, "[" + vehicle(9, "Engine", 52.55, "0") + "]");
         int normal = engine.getIcon().getBitmap().getPixel(8, 8);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(normal, engine.getIcon().getBitmap().getPixel(8, 8));
@@ -107,21 +102,8 @@ public class MapObjectsTest {
 
     private void openMain() throws Exception {
         server = AppHost.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        main = (Main) AppHost.follow(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 8000);
-        page = main.mWebView.getView().findViewById(R.id.wvf_webview);
-        AppHost.finishLoading(page);
-    }
-
-    private void events(String events) throws InterruptedException {
-        for (int i = 0; !AppHost.answerPoll(page, events); i++) assertTrue("no bridge poll", i < 30);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 100);
-            AppHost.settle(100);
-        }
+        main = AppHost.launchMain();
+        page = AppHost.page(main);
     }
 
     private String building(long id, String name, double latitude) {
@@ -159,6 +141,6 @@ public class MapObjectsTest {
 
     private String lightboxUrl() throws InterruptedException {
         AppHost.settle(200);
-        return ((WebView) main.mLightbox.getView().findViewById(R.id.wvf_webview)).getUrl();
+        return AppHost.page(main.mLightbox).getUrl();
     }
 }

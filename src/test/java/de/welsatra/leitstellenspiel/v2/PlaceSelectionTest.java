@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.inputmethod.EditorInfo;
@@ -16,7 +15,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +63,7 @@ public class PlaceSelectionTest {
     @Test
     public void buildingPlaceIsSearchedDraggedAndProceeded() throws Exception {
         openMain();
-        events("[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s1\",\"user_has_buildings\":\"true\"}},"
+        AppHost.answerNextPoll(page, "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s1\",\"user_has_buildings\":\"true\"}},"
                 + building(1, 0, 52.52) + "," + building(2, 2, 52.53) + "," + building(3, 7, 52.54) + "]");
         Places.known.clear();
 
@@ -97,7 +94,7 @@ public class PlaceSelectionTest {
         // The radius list: types that generate missions, each drawing circles round its buildings.
         fragment.getView().findViewById(R.id.buildingRadiusButton).performClick();
         RecyclerView radii = fragment.getView().findViewById(R.id.building_radius_list);
-        await(() -> radii.getAdapter() != null && radii.getChildCount() == 2);
+        AppHost.await(() -> radii.getAdapter() != null && radii.getChildCount() == 2);
         radii.getChildAt(1).findViewById(R.id.pushSettingsCheckItem).performClick();
         assertEquals(1, map.getCircles().size());
         Circle circle = map.getCircles().get(0);
@@ -119,7 +116,7 @@ public class PlaceSelectionTest {
     @Test
     public void allianceEventSizesDrawTheBoxUntilCancelled() throws Exception {
         openMain();
-        events("[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s1\",\"user_has_buildings\":\"true\"}},"
+        AppHost.answerNextPoll(page, "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s1\",\"user_has_buildings\":\"true\"}},"
                 + "{\"f\":\"alliance_menu\",\"p\":{\"show\":true}},"
                 + "{\"f\":\"alliance_event_size_add\",\"p\":{\"id\":2,\"caption\":\"Large\",\"range_latitude\":0.1,\"range_longitude\":0.2}},"
                 + "{\"f\":\"alliance_event_size_add\",\"p\":{\"id\":1,\"caption\":\"Small\",\"range_latitude\":0.05,\"range_longitude\":0.08}},"
@@ -141,7 +138,7 @@ public class PlaceSelectionTest {
         assertEquals(1, map.getPolygons().size());
         assertEquals(box(at, 0.1, 0.2), map.getPolygons().get(0).getPoints());
 
-        events("[{\"f\":\"alliance_event_size_clear\",\"p\":{}}]");
+        AppHost.answerNextPoll(page, "[{\"f\":\"alliance_event_size_clear\",\"p\":{}}]");
         assertEquals(0, sizes.getChildCount());
         main.mLeitstellenMap.getView().findViewById(R.id.map_place_cancel).performClick();
         assertEquals("cancelAllianceEventCreation()", AppHost.lastScript(page));
@@ -152,27 +149,14 @@ public class PlaceSelectionTest {
 
     private void openMain() throws Exception {
         AppHost.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        main = (Main) AppHost.follow(AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())), 8000);
-        page = main.mWebView.getView().findViewById(R.id.wvf_webview);
-        AppHost.finishLoading(page);
+        main = AppHost.launchMain();
+        page = AppHost.page(main);
     }
 
     private AlertDialog showNewBuildingDialog() throws InterruptedException {
         ((DirectJSBridge) shadowOf(page).getJavascriptInterface("App")).showNewBuildingDialog(null);
         AppHost.settle(200);
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private void events(String events) throws InterruptedException {
-        for (int i = 0; !AppHost.answerPoll(page, events); i++) assertTrue("no bridge poll", i < 30);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 100);
-            AppHost.settle(100);
-        }
     }
 
     private static String building(long id, long type, double latitude) {

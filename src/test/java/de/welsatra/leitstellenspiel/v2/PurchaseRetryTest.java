@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.webkit.WebView;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -42,16 +37,16 @@ public class PurchaseRetryTest {
         BillingClient.addSkuDetailsForTest("{\"productId\": \"coins_500\", \"price\": \"$3.99\", \"price_amount_micros\": 3990000}");
         BillingClient.addOwnedPurchaseForTest(new Purchase("{\"orderId\": \"GPA.1\", \"purchaseToken\": \"valid:GPA.1\", \"productId\": \"coins_500\"}", ""));
         BillingClient.addOwnedPurchaseForTest(new Purchase("{\"orderId\": \"GPA.2\", \"purchaseToken\": \"refused-2\", \"productId\": \"coins_200\"}", ""));
-        Main main = startMain();
-        AppHost.answerPoll(page(main), "[{\"f\":\"user_id\",\"p\":{\"user_id\":42}}]");
+        Main main = AppHost.launchMain();
+        AppHost.answerPoll(AppHost.page(main), "[{\"f\":\"user_id\",\"p\":{\"user_id\":42}}]");
 
-        AppHost.answerPoll(page(main), LOGGEDIN);
+        AppHost.answerPoll(AppHost.page(main), LOGGEDIN);
         Intent service = shadowOf(main).getNextStartedService();
         assertEquals(PurchasesValidationRetryService.class.getName(), service.getComponent().getClassName());
-        AppHost.answerPoll(page(main), LOGGEDIN);
+        AppHost.answerPoll(AppHost.page(main), LOGGEDIN);
         assertNull(shadowOf(main).getNextStartedService());
         EnabledFeatures.lastPurchaseValidationRetryTime -= 1200000L;
-        AppHost.answerPoll(page(main), LOGGEDIN);
+        AppHost.answerPoll(AppHost.page(main), LOGGEDIN);
         assertEquals(service.getComponent(), shadowOf(main).getNextStartedService().getComponent());
 
         assertEquals("[valid:GPA.1, refused-2]", sentForValidation(server, service).toString());
@@ -72,18 +67,5 @@ public class PurchaseRetryTest {
             }
         }
         return tokens;
-    }
-
-    private static Main startMain() throws Exception {
-        AppHost.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        Main main = (Main) AppHost.follow(loading, 8000);
-        AppHost.finishLoading(page(main));
-        return main;
-    }
-
-    private static WebView page(Main main) {
-        return main.mWebView.getView().findViewById(R.id.wvf_webview);
     }
 }

@@ -3,12 +3,10 @@ package de.welsatra.leitstellenspiel.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -32,40 +30,15 @@ import org.robolectric.shadows.ShadowLog;
 @Config(shadows = AppHost.RecordingWebView.class)
 public class PushTest {
 
-    /** The launcher's way to the main screen, its login page loaded. */
-    private static Main launchMain() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        Main main = (Main) AppHost.follow(loading, 8000);
-        for (int i = 0; i < 50 && page(main).getUrl() == null; i++) AppHost.settle(100);
-        AppHost.finishLoading(page(main));
-        return main;
-    }
-
-    private static WebView page(Main main) {
-        return main.mWebView.getView().findViewById(R.id.wvf_webview);
-    }
-
-    /** Answers the bridge poll with these events once the bridge has asked (it asks on a timer). */
-    private static void pageSends(Main main, String events) throws Exception {
-        String poll = main.getString(R.string.js_mobile_bridge_request);
-        boolean asked = false;
-        for (int i = 0; i < 100 && !asked; i++) {
-            AppHost.settle(50);
-            for (Object[] call : AppHost.RecordingWebView.evaluated) asked |= poll.equals(call[0]);
-        }
-        assertTrue(AppHost.answerPoll(page(main), events));
-    }
-
     @Test
     public void thePagesPushChannelsAreSubscribedAndDroppedOnesUnsubscribed() throws Exception {
         AppHost.start();
         FirebaseMessaging.getInstance().getTopics().clear();
-        Main main = launchMain();
-        pageSends(main, "[{\"f\":\"mobile_push_channel\",\"p\":{\"list\":[\"alliance_12\",\"user_7\"]}}]");
+        Main main = AppHost.launchMain();
+        assertTrue(AppHost.answerPoll(AppHost.page(main), "[{\"f\":\"mobile_push_channel\",\"p\":{\"list\":[\"alliance_12\",\"user_7\"]}}]"));
         assertEquals(new HashSet<>(Arrays.asList("alliance_12", "user_7")), FirebaseMessaging.getInstance().getTopics());
 
-        pageSends(main, "[{\"f\":\"mobile_push_channel\",\"p\":{\"list\":[\"user_7\"]}}]");
+        assertTrue(AppHost.answerPoll(AppHost.page(main), "[{\"f\":\"mobile_push_channel\",\"p\":{\"list\":[\"user_7\"]}}]"));
         assertEquals(Collections.singleton("user_7"), FirebaseMessaging.getInstance().getTopics());
     }
 

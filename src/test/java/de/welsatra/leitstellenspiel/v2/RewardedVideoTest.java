@@ -3,16 +3,13 @@ package de.welsatra.leitstellenspiel.v2;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.ironsource.mediationsdk.IronSource;
 
@@ -38,9 +35,9 @@ public class RewardedVideoTest {
     @Test
     public void lightboxVideoIsWatched() throws Exception {
         IronSource.setVideoAvailableForTest(false);
-        Main main = startMain();
-        AppHost.answerPoll(page(main), "[{\"f\":\"lightbox_open\",\"p\":{\"url\":\"/video_rewards\"}}]");
-        WebView lightbox = page(main.mLightbox);
+        Main main = AppHost.loggedInMain();
+        AppHost.answerPoll(AppHost.page(main), "[{\"f\":\"lightbox_open\",\"p\":{\"url\":\"/video_rewards\"}}]");
+        WebView lightbox = AppHost.page(main.mLightbox);
         AppHost.finishLoading(lightbox);
 
         answerPoll(main.mLightbox, PAGE_LOADED);
@@ -57,20 +54,20 @@ public class RewardedVideoTest {
     @Test
     public void freeCoinsVideoIsRefused() throws Exception {
         IronSource.setVideoAvailableForTest(true);
-        Main main = startMain();
+        Main main = AppHost.loggedInMain();
         main.showCoinsClaimActivity(null);
         AppCompatActivity shop = (AppCompatActivity) AppHost.launch(shadowOf(main).getNextStartedActivity());
         WebViewFragment freeCoins = null;
         for (Fragment fragment : shop.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof RewardedVideoFragment) freeCoins = ((RewardedVideoFragment) fragment).contentFragment;
         }
-        AppHost.finishLoading(page(freeCoins));
+        AppHost.finishLoading(AppHost.page(freeCoins));
 
         answerPoll(freeCoins, PAGE_LOADED);
-        assertEquals("setVideosAvailability(true)", AppHost.lastScript(page(freeCoins)));
+        assertEquals("setVideosAvailability(true)", AppHost.lastScript(AppHost.page(freeCoins)));
         IronSource.setVideoAvailableForTest(false);
         AppHost.settle(300);
-        assertEquals("setVideosAvailability(false)", AppHost.lastScript(page(freeCoins)));
+        assertEquals("setVideosAvailability(false)", AppHost.lastScript(AppHost.page(freeCoins)));
 
         answerPoll(freeCoins, WATCH);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -94,23 +91,5 @@ public class RewardedVideoTest {
             }
         }
         throw new AssertionError("no bridge poll pending");
-    }
-
-    private static Main startMain() throws Exception {
-        AppHost.start();
-        Context context = ApplicationProvider.getApplicationContext();
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        Main main = (Main) AppHost.follow(loading, 8000);
-        AppHost.finishLoading(page(main));
-        AppHost.answerPoll(page(main), "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s-1\",\"start_view\":\"map\"}}]");
-        return main;
-    }
-
-    private static WebView page(Main main) {
-        return page(main.mWebView);
-    }
-
-    private static WebView page(WebViewFragment fragment) {
-        return fragment.getView().findViewById(R.id.wvf_webview);
     }
 }

@@ -10,29 +10,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.helpshift.Helpshift;
 
 import de.welsatra.leitstellenspiel.v2.JS.DirectJSBridge;
-import de.welsatra.leitstellenspiel.v2.Model.GameServer;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,7 +41,7 @@ public class SessionEventsTest {
     @SuppressWarnings("unchecked")
     public void loginShowsTheLoggedInScreenAndIdentityGoesToStorageAndSupport() throws Exception {
         Main main = startMain();
-        WebView page = page(main);
+        WebView page = AppHost.page(main);
 
         assertTrue(AppHost.answerPoll(page, "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s1\",\"start_view\":\"missions\","
                 + "\"user_has_buildings\":\"true\",\"hide_faq_button\":\"false\",\"query_user_location\":\"false\"}},"
@@ -72,7 +66,7 @@ public class SessionEventsTest {
     @Test
     public void clientIdIsSentOnlyWhenThePageHoldsNoneOrAnother() throws Exception {
         Main main = startMain();
-        WebView page = page(main);
+        WebView page = AppHost.page(main);
         String call = "setClientId('" + ServerUtilities.UUID(main) + "');";
 
         assertTrue(AppHost.answerPoll(page, "[{\"f\":\"setClientId\",\"p\":{\"mobileClientId\":\"" + ServerUtilities.UUID(main) + "\"}}]"));
@@ -90,7 +84,7 @@ public class SessionEventsTest {
     @Test
     public void reloadAndExternalLinks() throws Exception {
         Main main = startMain();
-        WebView page = page(main);
+        WebView page = AppHost.page(main);
         Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/help"));
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();
@@ -111,7 +105,7 @@ public class SessionEventsTest {
     @Test
     public void pushChannelSubscribesTheListedTopicsAndDropsTheOthers() throws Exception {
         Main main = startMain();
-        WebView page = page(main);
+        WebView page = AppHost.page(main);
         FirebaseMessaging.getInstance().getTopics().clear();
 
         assertTrue(AppHost.answerPoll(page, "[{\"f\":\"mobile_push_channel\",\"p\":{\"list\":[\"world_de\",\"user_42\"]}}]"));
@@ -123,7 +117,7 @@ public class SessionEventsTest {
     @Test
     public void tutorialStepsShowTheirSegmentAndTheMenuUntilCompleted() throws Exception {
         Main main = startMain();
-        WebView page = page(main);
+        WebView page = AppHost.page(main);
         Menu menu = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu();
 
         assertTrue(AppHost.answerPoll(page, "[{\"f\":\"tutorial_step\",\"p\":{\"mobile_view\":\"buildings\"}}]"));
@@ -140,7 +134,7 @@ public class SessionEventsTest {
     @Test
     public void fayeDownShowsTheIndicatorUntilUpAndAllianceMenuAddsAllianceModes() throws Exception {
         Main main = startMain();
-        WebView page = page(main);
+        WebView page = AppHost.page(main);
 
         assertTrue(AppHost.answerPoll(page, "[{\"f\":\"faye_down\",\"p\":{}},{\"f\":\"alliance_menu\",\"p\":{\"show\":true}}]"));
         assertEquals(View.VISIBLE, main.fayeIndicator.getVisibility());
@@ -151,21 +145,9 @@ public class SessionEventsTest {
         assertEquals(View.GONE, main.fayeIndicator.getVisibility());
     }
 
-    private static WebView page(Main main) {
-        return main.mWebView.getView().findViewById(R.id.wvf_webview);
-    }
-
-    /** Main as LoadingActivity leaves it: the stand-in's worlds stored, the first one preferred. */
+    /** Main as LoadingActivity leaves it, the tutorial not running. */
     private static Main startMain() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        JSONArray worlds = AppHost.start().worlds();
-        ServerUtilities.setAvailableServers(context, new GameServer[]{
-                GameServer.CreateGameServerFromJson(worlds.getJSONObject(0)), GameServer.CreateGameServerFromJson(worlds.getJSONObject(1))});
-        ServerUtilities.setPreferredServer(context, ServerUtilities.getAvailableServers(context)[0]);
         TutorialController.getShared().setActive(false);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        AppHost.finishLoading(page(main));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return main;
+        return AppHost.mainWithStoredWorlds();
     }
 }

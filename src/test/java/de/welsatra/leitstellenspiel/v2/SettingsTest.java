@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import gameserver.GameServerStandIn;
 
@@ -31,31 +28,6 @@ import org.robolectric.annotation.Config;
 @Config(shadows = AppHost.RecordingWebView.class)
 public class SettingsTest {
 
-    /** The launcher's way to the main screen, its login page loaded. */
-    private static Main launchMain() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-        Main main = (Main) AppHost.follow(loading, 8000);
-        for (int i = 0; i < 50 && page(main).getUrl() == null; i++) AppHost.settle(100);
-        AppHost.finishLoading(page(main));
-        return main;
-    }
-
-    private static WebView page(Main main) {
-        return main.mWebView.getView().findViewById(R.id.wvf_webview);
-    }
-
-    /** Answers the bridge poll with these events once the bridge has asked (it asks on a timer). */
-    private static void pageSends(Main main, String events) throws Exception {
-        String poll = main.getString(R.string.js_mobile_bridge_request);
-        boolean asked = false;
-        for (int i = 0; i < 100 && !asked; i++) {
-            AppHost.settle(50);
-            for (Object[] call : AppHost.RecordingWebView.evaluated) asked |= poll.equals(call[0]);
-        }
-        assertTrue(AppHost.answerPoll(page(main), events));
-    }
-
     private static Activity openGeneralSettings(Main main) throws Exception {
         AppHost.settle(300);
         MenuItem item = ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.general_settings_button);
@@ -67,8 +39,8 @@ public class SettingsTest {
     @Test
     public void pushSettingsAreListedAndPostedOnLeave() throws Exception {
         GameServerStandIn server = AppHost.start();
-        Main main = launchMain();
-        pageSends(main, "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s1\"}}]");
+        Main main = AppHost.launchMain();
+        assertTrue(AppHost.answerPoll(AppHost.page(main), "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s1\"}}]"));
         // the notification permission request
         shadowOf(main).clearNextStartedActivities();
 
@@ -102,7 +74,7 @@ public class SettingsTest {
     public void pushSettingsNeedALogin() throws Exception {
         AppHost.start();
         EnabledFeatures.sessionId = "";
-        Activity settings = openGeneralSettings(launchMain());
+        Activity settings = openGeneralSettings(AppHost.launchMain());
         assertFalse(settings.findViewById(R.id.pushSettings_button).isEnabled());
 
         // Without a session the server refuses: nothing opens and the screen takes touches again.

@@ -41,13 +41,9 @@ public class WorldSelectionTest {
 
     /** Launches the app and keeps the controller of the Main it starts, which survives recreation. */
     private ActivityController<Main> launchToMain() throws Exception {
-        Activity loading = AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity loading = AppHost.launchApp();
         for (int i = 0; i < 80 && shadowOf(loading).peekNextStartedActivity() == null; i++) AppHost.settle(100);
         return Robolectric.buildActivity(Main.class, shadowOf(loading).getNextStartedActivity()).setup();
-    }
-
-    private static String pageUrl(Main main) {
-        return ((WebView) main.mWebView.getView().findViewById(R.id.wvf_webview)).getUrl();
     }
 
     @Test
@@ -74,7 +70,7 @@ public class WorldSelectionTest {
 
         assertNotSame(main, controller.get());
         assertEquals(Locale.US, controller.get().getResources().getConfiguration().getLocales().get(0));
-        assertTrue(pageUrl(controller.get()).startsWith(server.url("/world/us/?")));
+        assertTrue(AppHost.page(controller.get()).getUrl().startsWith(server.url("/world/us/?")));
     }
 
     @Test
@@ -87,13 +83,13 @@ public class WorldSelectionTest {
         suggestion.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.settle(500);
         assertEquals("us", ServerUtilities.getPreferredServer(context).getId());
-        assertTrue(pageUrl(controller.get()).startsWith(server.url("/world/us/?")));
+        assertTrue(AppHost.page(controller.get()).getUrl().startsWith(server.url("/world/us/?")));
 
-        WebView page = controller.get().mWebView.getView().findViewById(R.id.wvf_webview);
+        WebView page = AppHost.page(controller.get());
         ((DirectJSBridge) shadowOf(page).getJavascriptInterface("App")).changeServer("0");
         AppHost.settle(500);
         assertEquals(new Locale("de", "DE"), controller.get().getResources().getConfiguration().getLocales().get(0));
-        assertTrue(pageUrl(controller.get()).startsWith(server.url("/world/de/?")));
+        assertTrue(AppHost.page(controller.get()).getUrl().startsWith(server.url("/world/de/?")));
     }
 
     @Test
