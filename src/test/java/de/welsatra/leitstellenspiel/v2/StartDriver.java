@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.maps.GoogleMap;
@@ -76,8 +75,7 @@ public class StartDriver {
                 : new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)
                         .replace("{base}", server.url("")));
 
-        android.content.Context context = ApplicationProvider.getApplicationContext();
-        AppHost.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        AppHost.launchApp();
         report("launch");
         followStarted(8000);
 
