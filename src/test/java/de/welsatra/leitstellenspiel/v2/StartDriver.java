@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
  * menu item with that text) and {"back": true}; the driver also plays the store and the ad network:
  * {"store": {sku details json}} lists a product's price, {"videoAvailable": true|false}. Page events
  * go to the page the user sees (a lightbox over the main page, the shop's free-coins page). After each step it prints what the screen shows and saves a PNG.
- * Run: mvn test -Dtest=StartDriver -Dstart.events=start/session.json
+ * Run: mvn test -Dtest=StartDriver -Dstart.events=start/session.json [-Dstart.activity=MainDesktop]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
@@ -75,8 +75,16 @@ public class StartDriver {
                 : new JSONArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)
                         .replace("{base}", server.url("")));
 
-        AppHost.launchApp();
+        Activity launcher = AppHost.launchApp();
         report("launch");
+        String direct = System.getProperty("start.activity");
+        if (direct != null) {
+            // the host starts this screen itself, once the launcher has stored the preferred world
+            for (int i = 0; i < 100 && shadowOf(launcher).peekNextStartedActivity() == null; i++) AppHost.settle(100);
+            shadowOf(launcher).getNextStartedActivity();
+            AppHost.launch(new Intent(launcher, Class.forName(launcher.getPackageName() + "." + direct)));
+            report("started " + direct);
+        }
         followStarted(8000);
 
         loadNewPages();
