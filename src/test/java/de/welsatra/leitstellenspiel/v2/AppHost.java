@@ -201,7 +201,8 @@ public final class AppHost {
 
     /** Answers the next bridge poll; on a busy machine the first poll may come late. */
     public static void answerNextPoll(WebView webView, String events) throws InterruptedException {
-        for (int tries = 0; !answerPoll(webView, events); tries++) assertTrue("no bridge poll", tries < 30);
+        // answerPoll already waits for the poll to come
+        assertTrue("no bridge poll", answerPoll(webView, events));
     }
 
     /** The last script the app evaluated that is not the bridge poll. */
