@@ -1,5 +1,5 @@
-// Stand-in for the game's servers (routing service, dispatcher, world pages, flags, shop, push
-// settings, TOS, tracking): a small HTTP server on 127.0.0.1 that answers from what it is sent and
+// Stand-in for the game's servers (routing service, dispatcher, world pages, flags, images, shop,
+// purchase validation, push settings, TOS, building radii, tracking): a small HTTP server on 127.0.0.1 that answers from what it is sent and
 // from the worlds data file beside it. Used by the tests and the start command, never by the app.
 package gameserver;
 
@@ -54,10 +54,6 @@ public class GameServerStandIn {
 
     public String url(String path) {
         return base + path;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     public String routingServiceURL() {

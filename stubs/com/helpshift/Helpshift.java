@@ -23,10 +23,6 @@ public class Helpshift {
         Log.i("Helpshift", "conversation shown over " + activity.getLocalClassName() + " with " + config);
     }
 
-    public static Map<String, Object> getInstallConfigForTest() {
-        return installConfig;
-    }
-
     public static List<Map<String, Object>> getShownConversationsForTest() {
         return shownConversations;
     }

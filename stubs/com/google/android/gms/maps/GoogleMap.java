@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK (not served; needs Play services): keeps markers, shapes, camera,
-// style and the app's listeners in plain fields; clickMarker/clickInfoWindow/clickMap/dragMarker let
+// style and the app's listeners in plain fields; clickMarker/clickInfoWindow/dragMarker let
 // a driver use the map as a user would.
 package com.google.android.gms.maps;
 
@@ -123,22 +123,11 @@ public final class GoogleMap {
         mapType = type;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setPadding(int left, int top, int right, int bottom) {
         padding[0] = left;
         padding[1] = top;
         padding[2] = right;
         padding[3] = bottom;
-    }
-
-    /**
-     * Left, top, right, bottom.
-     */
-    public int[] getPadding() {
-        return padding;
     }
 
     public UiSettings getUiSettings() {
@@ -241,12 +230,6 @@ public final class GoogleMap {
     public void clickInfoWindow(Marker marker) {
         if (onInfoWindowClickListener != null) {
             onInfoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    public void clickMap(LatLng latLng) {
-        if (onMapClickListener != null) {
-            onMapClickListener.onMapClick(latLng);
         }
     }
 

@@ -217,7 +217,6 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
         Thread.setDefaultUncaughtExceptionHandler(new ErrorHandler(this,this.getClass()));
         // Consent is gathered before any ad starts.
         ConsentManagerImpl.gatherConsent(this, error -> {
-            Log.d("Consent", "gathered: " + ConsentManagerImpl.getConsentInfo());
             IronSourceImpl.init(this);
         });
     }

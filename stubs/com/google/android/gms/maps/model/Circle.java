@@ -23,8 +23,4 @@ public final class Circle {
     public double getRadius() {
         return options.getRadius();
     }
-
-    public int getFillColor() {
-        return options.getFillColor();
-    }
 }

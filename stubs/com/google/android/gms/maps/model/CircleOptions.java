@@ -41,14 +41,6 @@ public final class CircleOptions {
         return radius;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public int getFillColor() {
         return fillColor;
     }

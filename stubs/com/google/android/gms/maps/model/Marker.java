@@ -12,7 +12,6 @@ public final class Marker {
     private BitmapDescriptor icon;
     private boolean visible;
     private final boolean draggable;
-    private final float zIndex;
     private Object tag;
     private boolean infoWindowShown;
 
@@ -28,7 +27,6 @@ public final class Marker {
         icon = options.getIcon();
         visible = options.isVisible();
         draggable = options.isDraggable();
-        zIndex = options.getZIndex();
     }
 
     public void remove() {
@@ -56,10 +54,6 @@ public final class Marker {
         this.title = title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public void setSnippet(String snippet) {
         this.snippet = snippet;
     }
@@ -82,10 +76,6 @@ public final class Marker {
 
     public boolean isDraggable() {
         return draggable;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public Object getTag() {

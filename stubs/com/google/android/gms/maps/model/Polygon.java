@@ -19,8 +19,4 @@ public final class Polygon {
     public List<LatLng> getPoints() {
         return options.getPoints();
     }
-
-    public int getStrokeColor() {
-        return options.getStrokeColor();
-    }
 }

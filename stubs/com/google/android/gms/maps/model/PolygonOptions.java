@@ -34,15 +34,7 @@ public final class PolygonOptions {
         return points;
     }
 
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public int getStrokeColor() {
         return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 }

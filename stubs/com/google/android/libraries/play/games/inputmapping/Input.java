@@ -19,8 +19,4 @@ public final class Input {
     public void setInputMappingProvider(InputMappingProvider provider) {
         inputMappingProvider = provider;
     }
-
-    public InputMappingProvider getInputMappingProvider() {
-        return inputMappingProvider;
-    }
 }

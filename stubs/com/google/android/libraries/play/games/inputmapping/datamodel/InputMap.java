@@ -5,11 +5,9 @@ import java.util.List;
 
 public final class InputMap {
     public final List<InputGroup> inputGroups;
-    public final MouseSettings mouseSettings;
 
     private InputMap(List<InputGroup> inputGroups, MouseSettings mouseSettings) {
         this.inputGroups = inputGroups;
-        this.mouseSettings = mouseSettings;
     }
 
     public static InputMap create(List<InputGroup> inputGroups, MouseSettings mouseSettings) {
