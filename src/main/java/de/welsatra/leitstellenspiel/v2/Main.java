@@ -50,6 +50,7 @@ import com.helpshift.Helpshift;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 
 import de.welsatra.common.SupportSystem;
+import de.welsatra.leitstellenspiel.v2.EventBusMessages.AccountDeletedEvent;
 import de.welsatra.leitstellenspiel.v2.EventBusMessages.OpenBuildingLocationEvent;
 import de.welsatra.leitstellenspiel.v2.EventBusMessages.ServerSelectEvent;
 import de.welsatra.leitstellenspiel.v2.EventBusMessages.ShowHelpshiftButtonEvent;
@@ -1205,6 +1206,19 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ShowHelpshiftButtonEvent event) {
         showHelpshiftButton(event.isShow());
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(AccountDeletedEvent event) {
+        // The player's session ends as on a logout.
+        if (isLoggedin) {
+            PlayGamesServicesImpl.disassociateUserWithServer(this);
+        }
+        isLoggedin = false;
+        mShownStartView = false;
+        showLoggedInPanel(false);
+        setHudVisibility(View.GONE);
+        ServerUtilities.resetLoginURLOnPreferredServer(this);
     }
 
     public void openWebPage(String url) {

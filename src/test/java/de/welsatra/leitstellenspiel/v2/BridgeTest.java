@@ -1,6 +1,8 @@
 package de.welsatra.leitstellenspiel.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +13,8 @@ import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import de.welsatra.leitstellenspiel.v2.EventBusMessages.AccountDeletedEvent;
 import de.welsatra.leitstellenspiel.v2.JS.DirectJSBridge;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.RecordingWebView.class)
 public class BridgeTest {
-    private boolean accountDeleted;
-
     @Test
     public void pollRunsTheMainHandlerOfEachEvent() throws Exception {
         Main main = AppHost.mainWithStoredWorlds();
@@ -50,7 +47,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void appInterfaceHidesHelpOffersBuildingChangesWorldAndReportsDeletion() throws Exception {
+    public void appInterfaceHidesHelpOffersBuildingAndChangesWorld() throws Exception {
         Main main = AppHost.mainWithStoredWorlds();
         DirectJSBridge app = (DirectJSBridge) shadowOf(AppHost.page(main)).getJavascriptInterface("App");
 
@@ -63,11 +60,6 @@ public class BridgeTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.dialog_building), dialog.getListView().getAdapter().getItem(0));
 
-        EventBus.getDefault().register(this);
-        app.user_delete_success("[]");
-        EventBus.getDefault().unregister(this);
-        assertTrue(accountDeleted);
-
         Context context = ApplicationProvider.getApplicationContext();
         WebView page = AppHost.page(main);
         app.changeServer("1");
@@ -75,8 +67,17 @@ public class BridgeTest {
         assertEquals(URLBuilder.GetStartPage(context), shadowOf(page).getLastLoadedUrl());
     }
 
-    @Subscribe
-    public void onAccountDeleted(AccountDeletedEvent event) {
-        accountDeleted = true;
+    @Test
+    public void deletedAccountEndsTheSession() throws Exception {
+        Main main = AppHost.loggedInMain();
+        DirectJSBridge app = (DirectJSBridge) shadowOf(AppHost.page(main)).getJavascriptInterface("App");
+
+        app.user_delete_success("[]");
+        AppHost.settle(100);
+        assertFalse(main.isLoggedin);
+        assertFalse(main.mShownStartView);
+        assertEquals(View.GONE, main.findViewById(R.id.main_logged_in_panel).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.main_hud).getVisibility());
+        assertNull(ServerUtilities.getPreferredServer(main).getLoginUrl());
     }
 }
