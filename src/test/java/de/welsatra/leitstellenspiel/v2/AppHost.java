@@ -21,9 +21,11 @@ import de.welsatra.leitstellenspiel.v2.Model.GameServer;
 import gameserver.GameServerStandIn;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -46,15 +49,23 @@ public final class AppHost {
     /** The activities launched as the system would, newest last; get() follows a recreation. */
     public static final List<ActivityController<? extends Activity>> controllers = new CopyOnWriteArrayList<>();
 
-    /** A WebView shadow that keeps every script the app evaluates, with its callback and web view. */
+    /** A WebView shadow that keeps every script the app evaluates, with its callback and web view, and every page load. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         public static final List<Object[]> evaluated = new CopyOnWriteArrayList<>();
+        /** The URL and web view of each load, oldest first. */
+        public static final List<Object[]> loads = new CopyOnWriteArrayList<>();
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             super.evaluateJavascript(script, callback);
             evaluated.add(new Object[]{script, callback, realView});
+        }
+
+        @Implementation
+        protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+            super.loadUrl(url, additionalHttpHeaders);
+            loads.add(new Object[]{url, realView});
         }
 
         /** A real WebView has nothing to restore from a null bundle; the plain shadow throws. */
@@ -77,6 +88,7 @@ public final class AppHost {
         setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         server.routingDown = false;
         RecordingWebView.evaluated.clear();
+        RecordingWebView.loads.clear();
         controllers.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return server;
@@ -173,6 +185,16 @@ public final class AppHost {
             assertTrue("timed out", i < 100);
             settle(100);
         }
+    }
+
+    /** The system's answer to the activity's last permission request, delivered as the system does. */
+    public static void answerPermissions(Activity activity, int... results) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class, String.class);
+        dispatch.setAccessible(true);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        dispatch.invoke(activity, "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer, "test");
     }
 
     /** The page loads the URL its web view was told to load. */

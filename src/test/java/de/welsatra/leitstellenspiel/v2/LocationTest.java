@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.maps.model.LatLng;
-
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +37,7 @@ public class LocationTest {
         confirm(R.string.gps_usage);
         assertEquals(LocationHandler.MY_PERMISSIONS_REQUEST_LOCATION, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(LOCATION);
-        answerPermissions(0, 0);
+        AppHost.answerPermissions(main, 0, 0);
 
         // The GPS fix wins; the network fix that follows it is not taken.
         fix(LocationManager.GPS_PROVIDER, 48.137, 11.575);
@@ -53,10 +49,10 @@ public class LocationTest {
     public void deniedTwiceKeepsThePageStartPosition() throws Exception {
         openMainAndLogIn();
         confirm(R.string.gps_usage);
-        answerPermissions(-1, -1);
+        AppHost.answerPermissions(main, -1, -1);
         confirm(R.string.gps_usage_second_try);
         assertEquals(LocationHandler.MY_PERMISSIONS_REQUEST_LOCATION_SECOND_TRY, shadowOf(main).getLastRequestedPermission().requestCode);
-        answerPermissions(-1, -1);
+        AppHost.answerPermissions(main, -1, -1);
 
         assertEquals(main.getString(R.string.location_denied_toast_text), ShadowToast.getTextOfLatestToast());
         assertEquals(new LatLng(52.52, 13.4), main.mLeitstellenMap.getMap().getCameraPosition().target);
@@ -66,15 +62,6 @@ public class LocationTest {
         AppHost.start();
         main = AppHost.launchMain();
         AppHost.answerNextPoll(AppHost.page(main), LOGGEDIN);
-    }
-
-    /** The system's answer to the app's last permission request, delivered as the system does. */
-    private void answerPermissions(int... results) throws Exception {
-        Method dispatch = Activity.class.getDeclaredMethod("dispatchActivityResult", String.class, int.class, int.class, Intent.class, String.class);
-        dispatch.setAccessible(true);
-        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", LOCATION)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-        dispatch.invoke(main, "@android:requestPermissions:", shadowOf(main).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer, "test");
     }
 
     private static void confirm(int message) throws InterruptedException {

@@ -4,12 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,8 +50,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,9 +62,14 @@ import org.robolectric.shadows.ShadowToast;
  * the support settings at it, launches the manifest's launcher activity, follows the activities the
  * app starts, and plays the page: each step of the file named by -Dstart.events is either an array
  * of page events (the answer to the next bridge poll), {"app": "method", "arg": "..."} (a call on
- * the page's App interface; "{base}" in the file stands for the stand-in's address), or what the user does: {"tap": "text"} (a shown view, dialog button or
- * menu item with that text) and {"back": true}; the driver also plays the store and the ad network:
- * {"store": {sku details json}} lists a product's price, {"videoAvailable": true|false}. Page events
+ * the page's App interface; "{base}" in the file stands for the stand-in's address), or what the user does: {"tap": "text"} (where a finger
+ * would: the shown, enabled text's nearest clickable ancestor, a list's item, or the lone button the text labels; or a shown menu
+ * item) and {"back": true}; the page's answer {"answer": "start of a script", "value": ...} to the newest unanswered script
+ * beginning so; the driver also plays the store and the ad network:
+ * {"store": {sku details json}} lists a product's price, {"videoAvailable": true|false}, and the device:
+ * {"grant": true|false} answers the pending permission request, {"location": {"latitude": .., "longitude": ..}} is a location
+ * fix, {"pageError": true} fails the shown page's load; every page load the app starts finishes, and a screen that another
+ * covers goes to the background and comes back when that one finishes. Page events
  * go to the page the user sees (a lightbox over the main page, the shop's free-coins page). After each step it prints what the screen shows and saves a PNG.
  * Run: mvn test -Dtest=StartDriver -Dstart.events=start/session.json [-Dstart.activity=MainDesktop]
  */
@@ -60,8 +78,13 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartDriver {
     private int step = 0;
-    private final java.util.Set<View> loaded = new java.util.HashSet<>();
     private final Map<Activity, Activity> callers = new java.util.LinkedHashMap<>();
+    /** The screens that another one has covered. */
+    private final java.util.Set<Activity> background = new java.util.HashSet<>();
+    /** Per web view, how many of its loads have finished. */
+    private final Map<WebView, Integer> finishedLoads = new java.util.HashMap<>();
+    /** The scripts and permission requests that have had their answer. */
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     @Test
     public void start() throws Exception {
@@ -106,6 +129,31 @@ public class StartDriver {
                 top().onBackPressed();
                 AppHost.settle(500);
                 report("back");
+            } else if (((JSONObject) item).has("answer")) {
+                String start = ((JSONObject) item).getString("answer");
+                Object value = ((JSONObject) item).get("value");
+                boolean done = answer(page, start, value.toString());
+                AppHost.settle(500);
+                followStarted(1500);
+                report((done ? "page answered " + value + " to " : "no script to answer: ") + start);
+            } else if (((JSONObject) item).has("grant")) {
+                boolean grant = ((JSONObject) item).getBoolean("grant");
+                boolean done = answerPermission(top(), grant);
+                AppHost.settle(500);
+                followStarted(1500);
+                report(done ? "permission " + (grant ? "granted" : "denied") : "no permission request pending");
+            } else if (((JSONObject) item).has("location")) {
+                JSONObject fix = ((JSONObject) item).getJSONObject("location");
+                Location location = new Location(LocationManager.GPS_PROVIDER);
+                location.setLatitude(fix.getDouble("latitude"));
+                location.setLongitude(fix.getDouble("longitude"));
+                shadowOf((LocationManager) top().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+                AppHost.settle(500);
+                report("location fix " + fix);
+            } else if (((JSONObject) item).has("pageError")) {
+                failLoad(page);
+                AppHost.settle(500);
+                report("page load failed: " + page.getUrl());
             } else if (((JSONObject) item).has("store")) {
                 // the store's listing of a product (its price), as the Play Store would answer it
                 BillingClient.addSkuDetailsForTest(((JSONObject) item).getJSONObject("store").toString());
@@ -136,6 +184,13 @@ public class StartDriver {
         return AppHost.controllers.get(0).get();
     }
 
+    private static ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : AppHost.controllers) {
+            if (controller.get() == activity) return controller;
+        }
+        throw new IllegalStateException("not launched by the host: " + activity);
+    }
+
     /** The newest dialog shown over this activity, if any. */
     private static Dialog dialogOf(Activity activity) {
         Dialog shown = null;
@@ -154,18 +209,26 @@ public class StartDriver {
         Activity next;
         while ((next = AppHost.follow(from, timeout)) != null) {
             callers.put(next, from);
+            // the screen below goes to the background, as the system does
+            if (!from.isFinishing() && background.add(from)) controllerOf(from).pause().stop();
             report("started " + next.getClass().getSimpleName());
             from = next;
         }
     }
 
-    /** A screen that has finished hands its result to the one that started it, as the system does. */
+    /** A screen that has finished goes away and hands its result to the one that started it, which comes back, as the system does. */
     private void returnResults() throws Exception {
         for (Map.Entry<Activity, Activity> entry : new ArrayList<>(callers.entrySet())) {
             if (entry.getKey().isFinishing()) {
                 callers.remove(entry.getKey());
+                ActivityController<? extends Activity> finished = controllerOf(entry.getKey());
+                if (!background.remove(entry.getKey())) finished.pause().stop();
+                finished.destroy();
+                boolean comesBack = background.remove(entry.getValue());
+                if (comesBack) controllerOf(entry.getValue()).restart();
                 shadowOf(entry.getValue()).receiveResult(entry.getKey().getIntent(),
                         shadowOf(entry.getKey()).getResultCode(), shadowOf(entry.getKey()).getResultIntent());
+                if (comesBack) controllerOf(entry.getValue()).resume();
                 AppHost.settle(500);
                 followStarted(1500);
                 report("result of " + entry.getKey().getClass().getSimpleName());
@@ -173,7 +236,7 @@ public class StartDriver {
         }
     }
 
-    /** The user taps the shown view (of the screen or its dialog) or menu item with this text. */
+    /** The user taps the shown text (of the screen or its dialog) or the shown menu item with this text. */
     private static boolean tap(String label) {
         Activity activity = top();
         List<View> views = new ArrayList<>();
@@ -182,17 +245,89 @@ public class StartDriver {
         collect(activity.getWindow().getDecorView(), views);
         for (View view : views) {
             if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText())) {
-                return view.performClick();
+                return tapAt(view);
             }
         }
         android.view.Menu menu = shadowOf(activity).getOptionsMenu();
         for (int i = 0; menu != null && i < menu.size(); i++) {
-            if (label.contentEquals(menu.getItem(i).getTitle())) {
+            if (menu.getItem(i).isVisible() && menu.getItem(i).isEnabled() && label.contentEquals(menu.getItem(i).getTitle())) {
                 activity.onOptionsItemSelected(menu.getItem(i));
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Where a finger on the text lands: its nearest clickable ancestor (nothing if that is disabled), the item of the
+     * list it stands in, or else the lone clickable view of the smallest group around it (the button it labels).
+     */
+    private static boolean tapAt(View text) {
+        for (View view = text; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.isClickable()) return click(view);
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+        }
+        for (ViewParent group = text.getParent(); group instanceof ViewGroup; group = group.getParent()) {
+            List<View> clickable = new ArrayList<>();
+            List<View> inside = new ArrayList<>();
+            collect((View) group, inside);
+            for (View view : inside) if (view.isClickable() && view.isShown()) clickable.add(view);
+            if (!clickable.isEmpty()) return clickable.size() == 1 && click(clickable.get(0));
+        }
+        return false;
+    }
+
+    /** A finger on an enabled view clicks it, whether or not a listener takes the click; a disabled one takes nothing. */
+    private static boolean click(View view) {
+        if (view.isEnabled()) view.performClick();
+        return view.isEnabled();
+    }
+
+    /** The page answers the newest script of its that begins so and has no answer yet; an object or array as its JSON text. */
+    @SuppressWarnings("unchecked")
+    private boolean answer(WebView page, String start, String value) {
+        List<Object[]> scripts = AppHost.RecordingWebView.evaluated;
+        for (int i = scripts.size() - 1; i >= 0; i--) {
+            Object[] call = scripts.get(i);
+            if (call[2] == page && call[1] != null && ((String) call[0]).startsWith(start) && answered.add(call)) {
+                ((ValueCallback<String>) call[1]).onReceiveValue(value);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user answers the screen's pending permission request, as the system delivers it. */
+    private boolean answerPermission(Activity activity, boolean grant) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || !answered.add(request)) return false;
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        AppHost.answerPermissions(activity, results);
+        return true;
+    }
+
+    /** The page's main-frame load fails, as when the device has no connection. */
+    private static void failLoad(WebView page) {
+        final Uri url = Uri.parse(page.getUrl());
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        };
+        shadowOf(page).getWebViewClient().onReceivedError(page, request, error);
     }
 
     /** The screen's page: its last web view (a lightbox lies over the main page, which may be hidden behind the map). */
@@ -206,15 +341,21 @@ public class StartDriver {
         return page;
     }
 
-    /** Each web view that has appeared since the last step loads its page, as the device would. */
+    /** The shown screen's web views finish the loads the app has started since the last step, as the device would. */
     private void loadNewPages() throws Exception {
         List<View> views = new ArrayList<>();
         collect(top().getWindow().getDecorView(), views);
         for (View view : views) {
-            if (view instanceof WebView && ((WebView) view).getUrl() != null && loaded.add(view)) {
-                AppHost.finishLoading((WebView) view);
+            if (!(view instanceof WebView)) continue;
+            WebView page = (WebView) view;
+            int loads = 0;
+            for (Object[] load : AppHost.RecordingWebView.loads) if (load[1] == page) loads++;
+            Integer finished = finishedLoads.put(page, loads);
+            if (page.getUrl() != null && (finished == null || loads > finished)) {
+                shadowOf(page).getWebViewClient().onPageStarted(page, page.getUrl(), null);
+                AppHost.finishLoading(page);
                 AppHost.settle(500);
-                report("page loaded: " + ((WebView) view).getUrl());
+                report("page loaded: " + page.getUrl());
             }
         }
     }
@@ -263,7 +404,8 @@ public class StartDriver {
                     List<String> polygons = new ArrayList<>();
                     for (Polygon polygon : map.getPolygons()) polygons.add(polygon.getPoints().toString());
                     System.out.println("map: markers=" + markers + " circles=" + circles + " polygons=" + polygons
-                            + " camera=" + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom);
+                            + " camera=" + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom
+                            + " style=" + (map.getMapStyle() == null ? "none" : map.getMapStyle().getJson()));
                 }
             }
         }
