@@ -18,13 +18,6 @@ import java.io.ByteArrayOutputStream;
 public class XyAttributeWebViewClient extends WebViewClient {
 
     /**
-     * To avoid sending the favicon request to the server in the
-     * shouldInterceptRequest method, we create a dummy favicon here.
-     */
-    @SuppressWarnings("SpellCheckingInspection")
-    private static final WebResourceResponse DummyFavIcon = createDummyFavIcon();
-
-    /**
      * If a page has finished loading, we interject the JS handler which enables us to call to the
      * {@link XyAttributionLib#registerXyIdentifier} method from the JS.
      * @param view the current view
@@ -37,7 +30,7 @@ public class XyAttributeWebViewClient extends WebViewClient {
     }
 
     /**
-     * If an error occurs, we log it and call the fallback attribution
+     * If an error occurs, we log it and, if the page itself failed, call the fallback attribution
      * @param view the current view
      * @param request the request
      * @param error the error
@@ -50,11 +43,12 @@ public class XyAttributeWebViewClient extends WebViewClient {
             errMsg = error.getErrorCode() + ": " + error.getDescription();
 
         XyAttributionLib.getInstance().logError(request.getUrl().toString() + " : " + errMsg, null);
-        XyAttributionLib.getInstance().fallbackAttribution();
+        if (request.isForMainFrame())
+            XyAttributionLib.getInstance().fallbackAttribution();
     }
 
     /**
-     * If an error occurs, we log it and call the fallback attribution
+     * If an error occurs, we log it and, if the page itself failed, call the fallback attribution
      * @param view the current view
      * @param request the request
      * @param errorResponse the error
@@ -64,7 +58,8 @@ public class XyAttributeWebViewClient extends WebViewClient {
     public void onReceivedHttpError(final WebView view, final WebResourceRequest request, final WebResourceResponse errorResponse) {
         String errMsg = errorResponse.getStatusCode() + ": " + errorResponse.getReasonPhrase();
         XyAttributionLib.getInstance().logError(request.getUrl().toString() + " : " + errMsg, null);
-        XyAttributionLib.getInstance().fallbackAttribution();
+        if (request.isForMainFrame())
+            XyAttributionLib.getInstance().fallbackAttribution();
     }
 
     /**
@@ -90,7 +85,7 @@ public class XyAttributeWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(final WebView view, final WebResourceRequest request) {
         if(request.getUrl().getPath().endsWith("/favicon.ico"))
-            return DummyFavIcon;
+            return createDummyFavIcon();
 
         return null;
     }
@@ -105,7 +100,7 @@ public class XyAttributeWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
         if(url.toLowerCase().contains("/favicon.ico"))
-            return DummyFavIcon;
+            return createDummyFavIcon();
 
         return null;
     }
@@ -113,7 +108,8 @@ public class XyAttributeWebViewClient extends WebViewClient {
 
     /**
      * create a dummy favicon to satisfy the webview and keep the user information private by
-     * not letting a webrequest go to the server
+     * not letting a webrequest go to the server; each request gets its own, since the webview
+     * reads the response's stream to its end
      * @return a web response for a png
      */
     @SuppressWarnings({"deprecation", "SpellCheckingInspection"})

@@ -47,7 +47,7 @@ public class XyAttributionLib {
             logError("Given context was null", null);
             return;
         }
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.attributionInterface = attributionInterface;
 
         // First we check if we've already saved an attribution
@@ -87,6 +87,8 @@ public class XyAttributionLib {
                         assembleAttribution();
                         break;
                 }
+                // The referrer is read once, so the service binding ends with this answer.
+                referrerClient.endConnection();
             }
 
             @Override
@@ -218,7 +220,7 @@ public class XyAttributionLib {
     private boolean wasAttributionSaved() {
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_XY_ATTRIBUTION, Context.MODE_PRIVATE);
         final String xyId = prefs.getString(PREFS_XY_ID, null);
-        if (xyId != null) {
+        if (xyId != null && this.attributionInterface != null) {
             this.attributionInterface.registerXyIdentifier(xyId);
         }
         return xyId != null;

@@ -7,7 +7,7 @@ import org.json.JSONException;
 
 /**
  * Stores SupportSettings as JSON in the "SupportSettings" preferences under the key
- * "supportSettings". Keeps the first loaded copy in memory.
+ * "supportSettings". Keeps the loaded or last installed copy in memory.
  */
 public class SupportSystem {
 
@@ -27,10 +27,12 @@ public class SupportSystem {
 
         edit.putString("supportSettings", settings.toJson());
         edit.apply();
+        cachedSettings = settings;
     }
 
     /**
-     * The first call loads from preferences. Later calls return that same object.
+     * The first call loads from preferences. Later calls return that same object until new
+     * settings are installed.
      */
     public static SupportSettings getSupportSettings(Context appContext){
         if(cachedSettings == null){

@@ -93,6 +93,7 @@ public class Bridge {
     }
 
     public void restartTimer(long interval) {
+        mInterval = interval;
         isPause = false;
         // Pending ticks are removed first so that a restart never runs two loops. The first tick
         // then runs at once.

@@ -31,6 +31,8 @@ class BuildingRadiusListAdapter : RecyclerView.Adapter<BuildingRadiusViewHolder>
         // Positions past the model's end bind nothing and leave the holder as it was.
         var item = this.mData?.get(position) ?: return
         holder.item = item
+        // The last bind's listener is removed first, so setting the state writes to no item.
+        holder.checkBox.setOnCheckedChangeListener(null)
         holder.checkBox.isChecked = item.getState()
         holder.checkBox.text = item.title
         // Each bind replaces the listener, so a toggle writes to the item now shown and keeps its

@@ -96,10 +96,10 @@ class GDPRConsentActivity : LocalizableActivity() {
             return
         }
 
-        // Each toggle adds 180°, so the rotation grows 0 → 180 → 360 and the arrow alternates
-        // between two directions.
+        // The arrow turns to 180° while the section is open and back to 0° when it closes, so a
+        // toggle during a running animation still ends matching the section state.
         var additionalAngle = 180.0f
-        var newAngle:Float = additionalAngle + (learnMoreButton?.rotation ?: 0.0f)
+        var newAngle:Float = if (learnMoreLayout?.visibility == android.view.View.VISIBLE) additionalAngle else 0.0f
         learnMoreButton?.animate()?.rotation(newAngle)?.setInterpolator(AccelerateDecelerateInterpolator())
     }
 

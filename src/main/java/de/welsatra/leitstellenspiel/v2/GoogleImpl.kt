@@ -15,9 +15,10 @@ class GoogleImpl {
     private fun initClientIfNeeded(act: Activity) {
         // The client is built once, with the first Activity passed, and is reused after that.
         if (mGoogleSignInClient == null) {
-            // Configure sign-in to request the user's ID, email address, and basic
-            // profile. ID and basic profile are included in DEFAULT_SIGN_IN.
+            // Configure sign-in to request the user's ID, email address, basic profile and an ID
+            // token for the game's server. ID and basic profile are included in DEFAULT_SIGN_IN.
             val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(act.getString(R.string.OAUTH_2_WEB_CLIENT_ID))
                 .requestEmail()
                 .build()
             // Build a GoogleSignInClient with the options specified by gso.

@@ -8,7 +8,8 @@ import org.json.simple.JSONObject;
 public class JsonUtils {
 
     /**
-     * Returns null for a non-JSONObject, a missing key, or a value that fails the Integer cast.
+     * Returns null for a non-JSONObject, a missing key, or a value that is neither a Long, as the
+     * parser gives whole numbers, nor an Integer.
      */
     public static Integer GetIntByKey(String key, Object map)
     {
@@ -20,6 +21,8 @@ public class JsonUtils {
             if (value == null)
                 return null;
 
+            if (value instanceof Long)
+                return ((Long) value).intValue();
             return (Integer) value;
         }
         catch (Exception e)
@@ -34,7 +37,7 @@ public class JsonUtils {
      */
     public static LatLng GetLatLag(Object map)
     {
-        if (map != null || (map instanceof JSONObject))
+        if (map != null && (map instanceof JSONObject))
         {
             double lat = Double.MAX_VALUE;
             double lng = Double.MAX_VALUE;
@@ -60,7 +63,7 @@ public class JsonUtils {
 
     public static boolean GetBooleanByKey(String key, Object map)
     {
-        if (map != null || (map instanceof JSONObject))
+        if (map != null && (map instanceof JSONObject))
         {
             return (Boolean)((JSONObject)map).get(key);
         }
@@ -69,7 +72,7 @@ public class JsonUtils {
 
     public static boolean GetBooleanByKeyOrDefault(String key, Object map, boolean defaultValue)
     {
-        if (map != null || (map instanceof JSONObject))
+        if (map != null && (map instanceof JSONObject))
         {
             JSONObject jsonMap = (JSONObject)map;
             if (jsonMap.containsKey(key))
@@ -82,7 +85,7 @@ public class JsonUtils {
 
     public static String GetStringByKey(String key, Object map){
 
-        if(map != null || (map instanceof JSONObject)) {
+        if(map != null && (map instanceof JSONObject)) {
             return (String)((JSONObject) map).get(key);
         }
         return null;
@@ -90,7 +93,7 @@ public class JsonUtils {
 
     public static String GetStringByKeyOrDefault(String key, Object map, String defaultValue){
 
-        if(map != null || (map instanceof JSONObject)) {
+        if(map != null && (map instanceof JSONObject)) {
             JSONObject jsonMap = (JSONObject)map;
             if (jsonMap.containsKey(key))
                 return (String)jsonMap.get(key);
@@ -101,11 +104,11 @@ public class JsonUtils {
     }
 
     /**
-     * A null map yields -1.
+     * A null map, or a missing or null value, yields -1.
      */
     public static long GetLongByKey(String key, Object map) {
 
-        if(map != null || (map instanceof JSONObject)) {
+        if(map != null && (map instanceof JSONObject) && ((JSONObject) map).get(key) != null) {
             return (Long) ((JSONObject) map).get(key);
         }
         return -1;
@@ -113,7 +116,7 @@ public class JsonUtils {
 
 
     public static long GetLongByKeyOrDefault(String key, Object map, long defaultValue) {
-        if (map != null || (map instanceof JSONObject)) {
+        if (map != null && (map instanceof JSONObject)) {
             JSONObject jsonMap = (JSONObject) map;
             if (jsonMap.containsKey(key)) {
                 return (Long) jsonMap.get(key);
@@ -128,7 +131,7 @@ public class JsonUtils {
      */
     public static Long GetLongByKeyOrNull(String key, Object map) {
 
-        if (map != null || (map instanceof JSONObject)) {
+        if (map != null && (map instanceof JSONObject)) {
             JSONObject jsonMap = (JSONObject) map;
             if (jsonMap.containsKey(key)) {
                 return ((Long) jsonMap.get(key)).longValue();
@@ -143,7 +146,7 @@ public class JsonUtils {
      * return null.
      */
     public static String[] GetStringArrayByKey(String key, Object map){
-        if(map != null || (map instanceof JSONObject)) {
+        if(map != null && (map instanceof JSONObject)) {
             JSONObject jsonMap = (JSONObject)map;
             try {
                 JSONArray array = (JSONArray) jsonMap.get(key);

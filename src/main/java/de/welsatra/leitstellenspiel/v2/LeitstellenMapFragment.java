@@ -445,8 +445,8 @@ public class LeitstellenMapFragment extends Fragment implements OnMapReadyCallba
 
     /**
      * The box spans the size's latitude and longitude range on each side of the marker, or of the
-     * camera centre if there is no marker. When the check below finds the box outside the visible
-     * region, the camera is fitted to it with the region zoom padding.
+     * camera centre if there is no marker. When the check below finds a corner of the box outside
+     * the visible region, the camera is fitted to it with the region zoom padding.
      */
     private void setCurrentSize(AllianceEventSize s) {
         mCurrentSize = s;
@@ -462,7 +462,7 @@ public class LeitstellenMapFragment extends Fragment implements OnMapReadyCallba
             LatLng p2 = new LatLng(pos.latitude + s.getRangeLatitude(), pos.longitude + s.getRangeLongitude());
             LatLngBounds bounds = new LatLngBounds.Builder().include(p1).include(p2).build();
             LatLngBounds region = mMap.getProjection().getVisibleRegion().latLngBounds;
-            if (region == null || !region.contains(bounds.northeast) && !region.contains(bounds.southwest)) {
+            if (region == null || !region.contains(bounds.northeast) || !region.contains(bounds.southwest)) {
                 int padding = Math.round(getResources().getDimension(R.dimen.map_region_zoom_padding));
                 CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, padding);
                 mMap.moveCamera(update);

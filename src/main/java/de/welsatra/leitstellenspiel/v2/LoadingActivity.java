@@ -42,9 +42,9 @@ import org.json.JSONObject;
 public class LoadingActivity extends AppCompatActivity implements ServerLoadingListener{
 
     /**
-     * Saved across recreation. When it is restored as true, onCreate does not start another load.
+     * Not saved across recreation: a pending load answers the old instance, so a new one loads
+     * again.
      */
-    private final static String LOADING_IN_PROGRESS_KEY = "LOADING_IN_PROGRESS";
     private boolean loadingInProgress = false;
 
     @Override
@@ -55,9 +55,6 @@ public class LoadingActivity extends AppCompatActivity implements ServerLoadingL
         super.onCreate(savedInstanceState);
 
         Utils.hideSystemBars(this);
-
-        if (savedInstanceState != null)
-            loadingInProgress = savedInstanceState.getBoolean(LOADING_IN_PROGRESS_KEY, false);
 
         setContentView(R.layout.activity_loading);
         TextView TXT_Loading = (TextView) findViewById(R.id.versionCodetextView);
@@ -204,7 +201,6 @@ public class LoadingActivity extends AppCompatActivity implements ServerLoadingL
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(LOADING_IN_PROGRESS_KEY, loadingInProgress);
     }
 
     @Override
@@ -221,6 +217,7 @@ public class LoadingActivity extends AppCompatActivity implements ServerLoadingL
 
     private void startMainActivity(GameServer server)
     {
+        if (isDestroyed()) return;
         // The preferred server and locale are stored before the main activity starts, so it starts
         // with them.
         ServerUtilities.setPreferredServer(this, server);
@@ -285,6 +282,8 @@ public class LoadingActivity extends AppCompatActivity implements ServerLoadingL
 
     @Override
     public void serverLoaded(ServerLoadingResult result) {
+        // A recreated activity loads again itself, so a destroyed one ignores its load's result.
+        if (isDestroyed()) return;
         // MC family flavours ask Play Games for a suggested server before starting. Other flavours
         // start directly with the routing result.
         if(FlavorHelper.Companion.isMCFamily()) {

@@ -89,7 +89,7 @@ public class LocationHandler {
 
     private void sendCallback(Boolean success, double Latitude, double Longitude) {
         if (locationCallback != null) {
-            locationCallback.locationReceived(success, Latitude, Longitude);
+            locationCallback.locationReceived(success, Longitude, Latitude);
         }
     }
 
@@ -101,11 +101,14 @@ public class LocationHandler {
 
     /**
      * Dropping the callback makes later fixes or permission results no-ops, because sendCallback
-     * and sendSequenceFinishedCallback skip a null callback.
+     * and sendSequenceFinishedCallback skip a null callback. A pending single update is removed.
      */
     void onDestroy() {
         if (locationCallback != null) {
             locationCallback = null;
+        }
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
         }
     }
 
@@ -240,6 +243,9 @@ public class LocationHandler {
         if (locationManager == null)
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
+        // Each request starts a new sequence, so its first fix is accepted again.
+        lastProvider = null;
+
         // for best accuracy we try to use the gps first, better accuracy
         try {
             if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -259,11 +265,11 @@ public class LocationHandler {
 
     /**
      * One listener serves both providers, so the state in lastProvider spans the GPS and network
-     * requests.
+     * requests of one requestUpdate.
      */
-    LocationListener locationListener = new LocationListener() {
+    private String lastProvider = null;
 
-        private String lastProvider = null;
+    LocationListener locationListener = new LocationListener() {
 
         @Override
         public void onLocationChanged(Location location) {

@@ -330,8 +330,8 @@ public class MCWebChromeClient extends android.webkit.WebChromeClient {
 
     /**
      * Scales images wider than maxSize to that width and writes them as JPEG to a new file;
-     * returns null otherwise. The height is divided with integers, for example 4000x3000: 4000/300
-     * = 13, 3000/13 = 230, giving 300x230.
+     * returns null otherwise. The height keeps the aspect ratio, for example 4000x3000 gives
+     * 300x225.
      */
     private File resizeImage(File f) throws IOException {
 
@@ -343,7 +343,7 @@ public class MCWebChromeClient extends android.webkit.WebChromeClient {
 
         if (w > maxSize) {
 
-            int height = (h / (w / maxSize));
+            int height = (int) ((long) h * maxSize / w);
 
             Bitmap out = Bitmap.createScaledBitmap(b, maxSize, height, false);
 
@@ -356,11 +356,9 @@ public class MCWebChromeClient extends android.webkit.WebChromeClient {
             // The scaled copy goes to a new temp file; the original file is left as it was.
             f = createImageFile();
 
-            FileOutputStream fileOutput = new FileOutputStream(f);
-
-            fileOutput.write(bytes.toByteArray());
-
-            fileOutput.close();
+            try (FileOutputStream fileOutput = new FileOutputStream(f)) {
+                fileOutput.write(bytes.toByteArray());
+            }
 
         } else {
             f = null;

@@ -717,7 +717,8 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
         }
         catch (Exception e)
         {
-            // No specific implementation found!
+            // No specific implementation found, or it failed
+            Log.w(Main.this.getClass().getSimpleName(), "Bridge event " + event.Name + " not handled", e);
         }
     }
 
@@ -958,11 +959,8 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
     {
     }
 
-    /**
-     * LocationHandler passes the latitude first, whatever the interface calls it.
-     */
     @Override
-    public void locationReceived(Boolean successful, double latitude, double longitude)
+    public void locationReceived(Boolean successful, double longitude, double latitude)
     {
         if (successful)
             mMapStartPosition = new LatLng(latitude, longitude);

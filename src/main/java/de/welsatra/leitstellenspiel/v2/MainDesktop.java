@@ -632,7 +632,8 @@ public class MainDesktop extends LocalizableActivity implements ViewTreeObserver
             }
             catch (Exception e)
             {
-                // No specific implementation found!
+                // No specific implementation found, or it failed
+                Log.w(MainDesktop.this.getClass().getSimpleName(), "Bridge event " + event.Name + " not handled", e);
             }
 
             logTime(event.Name, eventStarttime, event.EventStartTimer);

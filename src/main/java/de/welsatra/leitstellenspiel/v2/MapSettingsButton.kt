@@ -3,6 +3,7 @@ package de.welsatra.leitstellenspiel.v2
 import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
@@ -53,7 +54,8 @@ class MapSettingsButton @JvmOverloads constructor(
                                 val method = contextRef.javaClass.getMethod(callbackName, View::class.java)
                                 method.invoke(contextRef, this)
                             } catch (e: Exception) {
-                                // Missing or failing callbacks are ignored
+                                // Missing or failing callbacks are logged
+                                Log.e("MapSettingsButton", "Callback $callbackName failed", e)
                             }
                         }
                     }

@@ -85,7 +85,7 @@ public class MessagingService extends FirebaseMessagingService {
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // Shown in inbox style, with the message body as the content text.
         notificationBuilder.setStyle(new NotificationCompat.InboxStyle());

@@ -50,6 +50,8 @@ class PushSettingsAdapter(context: Context, settings: PushSettings?) : RecyclerV
         }
 
         holder.item = singlePush
+        // The last bind's listener is removed first, so setting the state writes to no item.
+        holder.checkBox.setOnCheckedChangeListener(null)
         holder.checkBox.isChecked = singlePush.isEnabled
         holder.checkBox.text = singlePush.title
         // The new state is stored on the item only. Nothing is sent until the activity posts on

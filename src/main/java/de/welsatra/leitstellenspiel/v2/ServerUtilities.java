@@ -86,8 +86,13 @@ public class ServerUtilities {
 
     @Nullable
     public static GameServer getServerSuggestedByRegion(Context context) {
-        // Returns the first server flagged for the region, or null if none is flagged.
-        for (GameServer server : getAvailableServers(context)) {
+        // Returns the first server flagged for the region, or null if none is flagged or no list
+        // is stored.
+        GameServer[] servers = getAvailableServers(context);
+        if (servers == null) {
+            return null;
+        }
+        for (GameServer server : servers) {
             if (server.getSuggestedByRegionCode()) {
                 return server;
             }
@@ -194,10 +199,15 @@ public class ServerUtilities {
     }
 
     /**
-     * Sets the login URL on the matching server in memory only. Nothing is saved to prefs.
+     * Sets the login URL on the matching server in memory only. Nothing is saved to prefs. Null
+     * when no server matches or no list is stored.
      */
     public static GameServer overrideAndGetSuggestedServerForContinuity(Context context, String continuity, String continuityUrl) {
-        for (GameServer server : getAvailableServers(context)) {
+        GameServer[] servers = getAvailableServers(context);
+        if (servers == null) {
+            return null;
+        }
+        for (GameServer server : servers) {
             if (server.getId().equals(continuity)) {
                 server.setLoginUrl(continuityUrl);
                 return server;

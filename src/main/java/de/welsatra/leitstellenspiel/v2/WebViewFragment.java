@@ -39,7 +39,6 @@ import de.welsatra.leitstellenspiel.v2.JS.DirectJSBridge;
 import de.welsatra.leitstellenspiel.v2.JS.JSBridgeImplementation;
 import de.welsatra.leitstellenspiel.v2.JS.JSServerSelection;
 
-import java.net.URL;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -72,11 +71,6 @@ public class WebViewFragment extends Fragment {
     private boolean isAlertDialogOpen;
     private static boolean debug = true;
     private static boolean debugJS = false;
-
-    /**
-     * Seiten, von denen aus externe Links im Standard-Browser geöffnet werden.
-     */
-    private static String[] allowedSrcPaths = new String[] {"/messages/system_message"};
 
     /**
      * The chrome client is kept only in a field, not in the arguments. After the system recreates
@@ -306,7 +300,9 @@ public class WebViewFragment extends Fragment {
             super.onStop();
             return;
         }
-        mBridge.stopTimer();
+        if (mBridge != null) {
+            mBridge.stopTimer();
+        }
         if (mWebView != null) {
             // Loading about:blank stops the page and its scripts while the fragment is stopped.
             // mCurrentUrl is left unchanged, so onResume reloads the real page. This load still
@@ -642,28 +638,11 @@ public class WebViewFragment extends Fragment {
             return checkOverrideUrlLoading(view, request.getUrl());
         }
 
-        // External links leave for the browser only when the current page's path starts with an
-        // allowed prefix and the target does not start with the game domain. A link from
-        // "/messages/system_message/5" to another host opens the browser, while the same link from
-        // any other page loads here. If the current URL can't be parsed, for example when it is
-        // null, the WebView loads the target.
+        // A target that does not start with the game domain leaves for the browser from any page,
+        // so no other site runs here with the app's bridge. A link from
+        // "/messages/system_message/5" or from any other page to another host opens the browser.
         public boolean checkOverrideUrlLoading(WebView view, Uri url) {
-            boolean isSrcURL = false;
-
-            try {
-                URL srcURL = new URL(view.getUrl());
-                String srcPath = srcURL.getPath();
-                for (String allowedSrcPath: allowedSrcPaths) {
-                    if (srcPath.startsWith(allowedSrcPath)) {
-                        isSrcURL = true;
-                    }
-                }
-            } catch (Exception e) {
-                Log.d("WebView", "Can't parse " + url, e);
-                return false;
-            }
-
-            if (isSrcURL && !url.toString().startsWith(URLBuilder.GetDomain(getContext()))) {
+            if (!url.toString().startsWith(URLBuilder.GetDomain(getContext()))) {
                 // open link in default browser
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, url);
                 startActivity(browserIntent);

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import de.welsatra.leitstellenspiel.v2.JS.DirectJSBridge;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +83,27 @@ public class BridgeTest {
         assertEquals(View.GONE, main.findViewById(R.id.main_logged_in_panel).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.main_hud).getVisibility());
         assertNull(ServerUtilities.getPreferredServer(main).getLoginUrl());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pollRunsAtTheIntervalItIsStartedWith() {
+        WebView view = new WebView(ApplicationProvider.getApplicationContext());
+        view.loadUrl("http://127.0.0.1/world/de");
+        Bridge bridge = new Bridge(view, "poll()");
+        bridge.restartTimer(1000);
+        int polls = 0;
+        // Over 1.2 s the page answers each poll at once; polls come at 0 and 1000 ms.
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            for (Object[] call : AppHost.RecordingWebView.evaluated) {
+                if (call[2] != view) continue;
+                polls++;
+                AppHost.RecordingWebView.evaluated.remove(call);
+                ((ValueCallback<String>) call[1]).onReceiveValue("null");
+            }
+        }
+        bridge.stopTimer();
+        assertEquals(2, polls);
     }
 }

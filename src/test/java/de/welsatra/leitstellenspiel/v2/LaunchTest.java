@@ -1,6 +1,7 @@
 package de.welsatra.leitstellenspiel.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -15,7 +17,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.games.GamesSignInClient;
 
-import de.welsatra.common.SupportSystem;
 import de.welsatra.leitstellenspiel.v2.Loca.LocaleHelper;
 import de.welsatra.leitstellenspiel.v2.Model.GameServer;
 
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,6 +97,21 @@ public class LaunchTest {
     }
 
     @Test
+    public void splashRecreatedWhileLoadingLoadsAgainAndStartsMain() throws Exception {
+        AppHost.start();
+        // The routing answer is not delivered yet on the paused main looper.
+        Bundle saved = new Bundle();
+        ActivityController<LoadingActivity> first = Robolectric.buildActivity(LoadingActivity.class).create().saveInstanceState(saved).destroy();
+        LoadingActivity recreated = Robolectric.buildActivity(LoadingActivity.class).setup(saved).get();
+
+        // The new instance starts Main and leaves; the destroyed one starts nothing.
+        assertTrue(AppHost.follow(recreated, 8000) instanceof Main);
+        assertTrue(recreated.isFinishing());
+        AppHost.settle(500);
+        assertNull(shadowOf(first.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void signedInPlayerGetsDispatcherWorld() throws Exception {
         GameServerStandIn server = AppHost.start();
         server.continuityWorldId = "us";
@@ -116,8 +133,7 @@ public class LaunchTest {
                 .putExtra(Intent.EXTRA_TEXT, settings)).setup();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        // The new settings apply from the next start on.
-        AppHost.setStatic(SupportSystem.class, "cachedSettings", null);
+        // The next load in this process already uses the new settings.
         LoadingUtils.loadGameServer(context, result -> { });
         AppHost.settle(1500);
         assertTrue(server.requests.contains("GET /routing?v=2"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -15,8 +16,13 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,6 +62,34 @@ public class LocationTest {
 
         assertEquals(main.getString(R.string.location_denied_toast_text), ShadowToast.getTextOfLatestToast());
         assertEquals(new LatLng(52.52, 13.4), main.mLeitstellenMap.getMap().getCameraPosition().target);
+    }
+
+    @Test
+    public void heldPermissionReportsEachChecksFixLongitudeFirst() throws Exception {
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(LOCATION);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LocationHandler handler = new LocationHandler();
+        List<String> received = new ArrayList<>();
+        LocationCallback callback = new LocationCallback() {
+            @Override
+            public void locationReceived(Boolean successful, double longitude, double latitude) {
+                received.add(longitude + "," + latitude);
+            }
+
+            @Override
+            public void onLocationRequestsSequenceFinished() {
+            }
+        };
+        // Each check asks for a new fix, and its GPS fix reaches the callback too.
+        for (double latitude : new double[]{48.137, 50.1}) {
+            handler.checkLocationPermission(activity, callback);
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(latitude);
+            location.setLongitude(11.5);
+            shadowOf(handler.locationManager).simulateLocation(location);
+            AppHost.settle(100);
+        }
+        assertEquals(Arrays.asList("11.5,48.137", "11.5,50.1"), received);
     }
 
     private void openMainAndLogIn() throws Exception {

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -112,6 +113,19 @@ public class MainScreenTest {
         main.onBackPressed();
         answerLastScript(page, "onAndroidBack()", "false");
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void linkToAnotherSiteOpensTheBrowserAndGameLinksStay() throws Exception {
+        Main main = AppHost.mainWithStoredWorlds();
+        WebView page = AppHost.page(main);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(page, URLBuilder.GetDomain(main) + "/missions/5"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://other.example/forum"));
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/forum", browser.getDataString());
     }
 
     @SuppressWarnings("unchecked")

@@ -100,6 +100,15 @@ public class MapObjectsTest {
         assertEquals(new LatLng(52.55, 13.4), engine.getPosition());
     }
 
+    @Test
+    public void objectWithoutIconTakesItsUpdate() throws Exception {
+        openMain();
+        String flood = "{\"f\":\"mission\",\"p\":{\"id\":7,\"caption\":\"%s\",\"latitude\":52.57,\"longitude\":13.4}}";
+        AppHost.answerNextPoll(page, "[" + String.format(flood, "Flood") + "]");
+        AppHost.answerNextPoll(page, "[" + String.format(flood, "Flood over") + "]");
+        assertEquals("[Flood over]", titles(main.mLeitstellenMap.getMap()));
+    }
+
     private void openMain() throws Exception {
         server = AppHost.start();
         main = AppHost.launchMain();

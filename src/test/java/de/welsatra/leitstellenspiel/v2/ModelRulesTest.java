@@ -3,13 +3,19 @@ package de.welsatra.leitstellenspiel.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import de.welsatra.leitstellenspiel.v2.Model.GameServer;
 
 import java.util.Locale;
 
 import org.json.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,9 +38,23 @@ public class ModelRulesTest {
 
         // With ids on both sides the id decides; without one, name and URL do.
         assertEquals(stored, new GameServer("Deutschland", "de", "http://other", null, Locale.GERMANY, null));
+        assertEquals(stored.hashCode(), new GameServer("Deutschland", "de", "http://other", null, Locale.GERMANY, null).hashCode());
         assertNotEquals(stored, new GameServer("Germany", "at", "http://w/de", null, Locale.GERMANY, null));
         assertEquals(stored, new GameServer("Germany", "", "http://w/de", null, Locale.GERMANY, null));
         assertNotEquals(stored, new GameServer("Germany", "", "http://other", null, Locale.GERMANY, null));
+    }
+
+    @Test
+    public void noStoredWorldListGivesNoSuggestedWorld() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        AppHost.setStatic(ServerUtilities.class, "availableServers", new GameServer[0]);
+        assertNull(ServerUtilities.getServerSuggestedByRegion(context));
+        assertNull(ServerUtilities.overrideAndGetSuggestedServerForContinuity(context, "de", "http://w/de/in"));
+    }
+
+    @Test
+    public void wholeNumbersFromTheParserReadAsInt() {
+        assertEquals(Integer.valueOf(7), JsonUtils.GetIntByKey("count", JSONValue.parse("{\"count\":7}")));
     }
 
     @Test

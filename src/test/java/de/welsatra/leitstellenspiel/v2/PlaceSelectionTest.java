@@ -61,6 +61,7 @@ public class PlaceSelectionTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void buildingPlaceIsSearchedDraggedAndProceeded() throws Exception {
         openMain();
         AppHost.answerNextPoll(page, "[{\"f\":\"loggedin\",\"p\":{\"session_id\":\"s1\",\"user_has_buildings\":\"true\"}},"
@@ -100,6 +101,9 @@ public class PlaceSelectionTest {
         Circle circle = map.getCircles().get(0);
         assertEquals(5000, circle.getRadius(), 0);
         assertEquals(new LatLng(52.53, 13.4), circle.getCenter());
+        // The row recycled for the other type leaves the checked one as it is.
+        ((RecyclerView.Adapter) radii.getAdapter()).bindViewHolder(radii.getChildViewHolder(radii.getChildAt(1)), 0);
+        assertEquals(1, map.getCircles().size());
 
         Places.known.set(0, address("Unter den Linden, Berlin", 52.517, 13.389));
         map.dragMarker(place, new LatLng(52.517, 13.389));

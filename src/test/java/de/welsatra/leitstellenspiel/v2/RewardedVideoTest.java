@@ -1,6 +1,7 @@
 package de.welsatra.leitstellenspiel.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,6 +17,7 @@ import com.ironsource.mediationsdk.IronSource;
 import de.welsatra.leitstellenspiel.v2.ui.coins.RewardedVideoFragment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,6 +75,27 @@ public class RewardedVideoTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(shop.getString(R.string.Market_FreeCoins_NoVideoAvailable),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** A shop recreated by the system keeps one free-coins page, the one its events reach. */
+    @Test
+    public void freeCoinsPageIsKeptWhenTheShopIsRecreated() throws Exception {
+        Main main = AppHost.loggedInMain();
+        main.showCoinsClaimActivity(null);
+        AppHost.launch(shadowOf(main).getNextStartedActivity());
+        AppHost.controllers.get(AppHost.controllers.size() - 1).recreate();
+        AppHost.settle(300);
+        AppCompatActivity shop = (AppCompatActivity) AppHost.controllers.get(AppHost.controllers.size() - 1).get();
+        for (Fragment fragment : shop.getSupportFragmentManager().getFragments()) {
+            if (!(fragment instanceof RewardedVideoFragment)) continue;
+            WebViewFragment freeCoins = ((RewardedVideoFragment) fragment).contentFragment;
+            assertEquals(Collections.singletonList(freeCoins), fragment.getChildFragmentManager().getFragments());
+            AppHost.finishLoading(AppHost.page(freeCoins));
+            answerPoll(freeCoins, PAGE_LOADED);
+            assertTrue(AppHost.lastScript(AppHost.page(freeCoins)).startsWith("setVideosAvailability("));
+            return;
+        }
+        throw new AssertionError("no free-coins tab");
     }
 
     /** Answers the bridge poll of this page alone (the main page polls too). */

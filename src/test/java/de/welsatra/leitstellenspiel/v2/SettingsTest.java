@@ -37,6 +37,7 @@ public class SettingsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void pushSettingsAreListedAndPostedOnLeave() throws Exception {
         GameServerStandIn server = AppHost.start();
         Main main = AppHost.launchMain();
@@ -58,6 +59,8 @@ public class SettingsTest {
         boolean wasOn = first.isChecked();
         assertEquals(sent.getJSONArray("notification_settings").getJSONObject(0).getBoolean("enabled"), wasOn);
         first.performClick();
+        // The row recycled for the other setting leaves the toggled one as it is.
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(first), 1);
 
         push.onBackPressed();
         assertTrue(push.isFinishing());

@@ -14,6 +14,7 @@ import de.welsatra.leitstellenspiel.v2.utils.apngs.APNGLoader;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Objects;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -83,7 +84,7 @@ public class GameObject extends MapObject {
         setSubtitle(newGameObject.getSubtitle());
 
         // set icon
-        if(!getImageUrl().equals(newGameObject.getImageUrl())) {
+        if(getImageUrl() == null || !getImageUrl().equals(newGameObject.getImageUrl())) {
             // use the already loaded icon
             if ((newGameObject.getIcon() != null)) {
                 // The stored URL stays the old one here, so a later update with the same new URL
@@ -136,6 +137,11 @@ public class GameObject extends MapObject {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getType(), getId());
     }
 
     public void logImageLoading(String info) {

@@ -136,6 +136,7 @@ public class GameServer {
         jsonObject.put("client_location_active", useUserLocation);
         jsonObject.put("client_lat", userLatitude)
                 .put("client_long", userLongitude);
+        jsonObject.put("suggested_by_region_code", suggestedByRegionCode);
         jsonObject.put("iron_source_enabled", videoRewardsEnabled);
         jsonObject.put("show_faye_indicator", showFayeIndicator);
         jsonObject.put("settings", settings);
@@ -158,9 +159,12 @@ public class GameServer {
         }
     }
 
+    /**
+     * Follows equals: the id when one is set, otherwise name and main URL.
+     */
     @Override
     public int hashCode() {
-        return Objects.hash(getName(), getMainUrl());
+        return id.equals("") ? Objects.hash(getName(), getMainUrl()) : id.hashCode();
     }
 
     public String getName() {

@@ -89,12 +89,17 @@ public class Vehicle extends GameObject {
 
             if(mNormalIconUrl == null || !mNormalIconUrl.equals(m.mNormalIconUrl)){
                 setNormalIcon(m.mNormalIconUrl);
+                // A shown normal icon is replaced at once.
+                if(hasMarker() && !hasSonderrechte())
+                    setImageUrl(mNormalIconUrl);
             }
             if(mSonderIconUrl == null || !mSonderIconUrl.equals(m.mSonderIconUrl)){
                 setSonderIcon(m.mSonderIconUrl);
-                // Takes the other instance's animation, since the new URL's frames were loaded
-                // there.
-                mAnimIconSonderrechte = m.mAnimIconSonderrechte;
+                // The other instance was never on the map, so the new URL's frames are loaded
+                // here while the special icon is shown.
+                mAnimIconSonderrechte = null;
+                if(hasMarker() && hasSonderrechte())
+                    loadSonderImageFromUrl();
             }
             setSonderrechte(m.mSonderrechte);
         }
@@ -235,6 +240,8 @@ public class Vehicle extends GameObject {
         if(animation.isAnimated()) {
             mInterval = animation.getInterval();
             mAnimIconSonderrechte = animation;
+            // The new animation may have fewer frames, so it starts at its first.
+            mAnimIconIndex = 0;
         }
         else {
             mIconSonderrechte = animation.firstFrame();

@@ -11,6 +11,10 @@ public final class GoogleSignInOptions {
         public Builder(GoogleSignInOptions options) {
         }
 
+        public Builder requestIdToken(String serverClientId) {
+            return this;
+        }
+
         public Builder requestEmail() {
             return this;
         }

@@ -47,10 +47,17 @@ public class RewardedVideoFragment extends Fragment implements RewardedVideoDele
 
         View root = inflater.inflate(R.layout.fragment_rewarded_video, container, false);
 
-        contentFragment = WebViewFragment.newInstance(webChromeClient, URLBuilder.GetVideoReward(getContext()));
+        // A page restored with the fragment is kept and gets its listener back.
+        Fragment restored = getChildFragmentManager().findFragmentById(R.id.video_reward_content_layout);
+        if (restored instanceof WebViewFragment) {
+            contentFragment = (WebViewFragment) restored;
+            contentFragment.setChromeClientIfNeeded(webChromeClient);
+        } else {
+            contentFragment = WebViewFragment.newInstance(webChromeClient, URLBuilder.GetVideoReward(getContext()));
+            getChildFragmentManager().beginTransaction().add(R.id.video_reward_content_layout, contentFragment).commit();
+        }
         contentFragment.setBridgeEventListener(mVideoRewardBridge);
         contentFragment.setLoadingAnimation(false);
-        getChildFragmentManager().beginTransaction().add(R.id.video_reward_content_layout, contentFragment).commit();
 
         return root;
     }
@@ -117,6 +124,7 @@ public class RewardedVideoFragment extends Fragment implements RewardedVideoDele
                 method.setAccessible(true);
                 method.invoke(bridgeObj, RewardedVideoFragment.this, bridgeEvent);
             } catch (Exception e) {
+                Log.w(RewardedVideoFragment.this.getClass().getSimpleName(), "Bridge event " + bridgeEvent.Name + " not handled", e);
             }
         }
     };

@@ -27,7 +27,7 @@ public final class zzy extends zznt implements zzpm {
 
    public final zzy zze(int value) {
       this.zzk();
-      zzz.access$30700((zzz) this.zza, 0);
+      zzz.access$30700((zzz) this.zza, value);
       return this;
    }
 
