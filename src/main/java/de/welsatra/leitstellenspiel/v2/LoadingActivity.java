@@ -199,11 +199,6 @@ public class LoadingActivity extends AppCompatActivity implements ServerLoadingL
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-    }
-
-    @Override
     protected void onStart() {
         super.onStart();
     }
