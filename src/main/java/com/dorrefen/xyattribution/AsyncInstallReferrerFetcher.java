@@ -51,14 +51,10 @@ public class AsyncInstallReferrerFetcher {
                                 ReferrerDetails referrerDetails = referrerClient.getInstallReferrer();
                                 postToMain(() -> callback.onSuccess(referrerDetails));
                             } catch (Throwable throwable) {
-                                try {
-                                    postToMain(() -> callback.onFailure(throwable));
-                                } catch (Throwable throwable2) {
-                                    referrerClient.endConnection();
-                                    throw throwable2;
-                                }
+                                postToMain(() -> callback.onFailure(throwable));
+                            } finally {
+                                referrerClient.endConnection();
                             }
-                            referrerClient.endConnection();
                         });
                     } else {
                         postToMain(() -> callback.onFailure(new RuntimeException("Install Referrer setup failed. Code: " + responseCode)));

@@ -118,8 +118,7 @@ public class XyAttributeWebViewClient extends WebViewClient {
             Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            WebResourceResponse png = new WebResourceResponse("image/png", null, new ByteArrayInputStream(stream.toByteArray()));
-            return png;
+            return new WebResourceResponse("image/png", null, new ByteArrayInputStream(stream.toByteArray()));
         } catch (final Exception e) {
             return null;
         }

@@ -64,8 +64,8 @@ public class SupportSettings {
         this.routingServiceURL = routingServiceURL;
     }
 
-    public void setRoutingServiceURLPC(String routingServiceURL) {
-        this.routingServiceURLPC = routingServiceURL;
+    public void setRoutingServiceURLPC(String routingServiceURLPC) {
+        this.routingServiceURLPC = routingServiceURLPC;
     }
 
     public void setBaseDispatcherURL(String baseDispatcherURL) {

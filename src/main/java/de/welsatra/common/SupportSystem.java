@@ -22,7 +22,7 @@ public class SupportSystem {
      */
     public static void installNewSupportSettings(Context appContext, SupportSettings settings) throws Exception {
 
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("SupportSettings",0);
+        SharedPreferences sharedPreferences = appContext.getSharedPreferences("SupportSettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
 
         edit.putString("supportSettings", settings.toJson());
@@ -45,7 +45,7 @@ public class SupportSystem {
      * Never returns null. Missing or unparsable stored JSON gives an object with every field null.
      */
     private static SupportSettings loadSupportSettings(Context appContext) {
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("SupportSettings", 0);
+        SharedPreferences sharedPreferences = appContext.getSharedPreferences("SupportSettings", Context.MODE_PRIVATE);
         SupportSettings settings = new SupportSettings();
         String value = sharedPreferences.getString("supportSettings", null);
         if (value != null) {
