@@ -21,13 +21,13 @@ class AppVersion {
                 var parts = info[0].split(".")
                 if (parts.size == 3) {
                     try {
-                        var mo = parts[0].toIntOrNull() ?: 0
-                        var mi = parts[1].toIntOrNull() ?: 0
-                        var p = parts[2].toIntOrNull() ?: 0
+                        var major = parts[0].toIntOrNull() ?: 0
+                        var minor = parts[1].toIntOrNull() ?: 0
+                        var patch = parts[2].toIntOrNull() ?: 0
                         // Non-numeric parts count as 0. A result of 0.0.0 returns null instead of
                         // a version.
-                        if(mo != 0 || mi != 0 || p != 0) {
-                            return AppVersion(mo, mi, p)
+                        if(major != 0 || minor != 0 || patch != 0) {
+                            return AppVersion(major, minor, patch)
                         }
                     }catch (e: Exception) {
                         // unparsable version, fall through to null

@@ -38,10 +38,10 @@ class BuildingRadiusListAdapter : RecyclerView.Adapter<BuildingRadiusViewHolder>
         // Each bind replaces the listener, so a toggle writes to the item now shown and keeps its
         // state when views are recycled. The toggle is then forwarded to mCheckListener if one is
         // set.
-        holder.checkBox.setOnCheckedChangeListener({ button, b ->
-            item.setState(b)
+        holder.checkBox.setOnCheckedChangeListener({ button, isChecked ->
+            item.setState(isChecked)
             if (mCheckListener != null) {
-                mCheckListener!!.onCheckedChanged(button, b)
+                mCheckListener!!.onCheckedChanged(button, isChecked)
             }
         })
     }

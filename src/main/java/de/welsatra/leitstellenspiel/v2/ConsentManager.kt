@@ -110,7 +110,7 @@ class ConsentManager private constructor(activity: Activity) {
     /**
      * Requests consent with the debug geography set to EEA and shows the consent form if required.
      */
-    fun gatherConsent2(activity: Activity) {
+    fun gatherConsentWithEEADebugGeography(activity: Activity) {
         // Makes the consent request treat the device as located in the EEA, so the form path is
         // taken there too.
         val debugSettings = ConsentDebugSettings.Builder(activity)

@@ -9,10 +9,8 @@ class DeepLinkParser {
 		private val EVENT_INFO_HOST = "eventInfo"
 		private val DEEPLINK_EVENT_KEY = "DEEPLINK_EVENT_KEY"
 
-		fun getEVENT_INFO_HOST(): String = EVENT_INFO_HOST
-
 		fun parseEventDeepLink(uri: Uri?): String? {
-			if (uri != null && uri.host == getEVENT_INFO_HOST()) {
+			if (uri != null && uri.host == EVENT_INFO_HOST) {
 				if (uri.pathSegments.count() > 0) {
 					return uri.pathSegments[0]
 				}

@@ -226,12 +226,12 @@ class DirectCoinsPurchaseActivity : LocalizableActivity() {
         }
     }
 
-    private fun verifyDeveloperPayload(p: Purchase?) {
-        if (p == null) { return }
+    private fun verifyDeveloperPayload(purchase: Purchase?) {
+        if (purchase == null) { return }
 
-        val details = ShopWorker.getInstance().getDetails(p, mInventory)
+        val details = ShopWorker.getInstance().getDetails(purchase, mInventory)
         val userId = ShopWorker.getInstance().getUserId(this)
-        val skus = p.skus
+        val skus = purchase.skus
 
         // Verification is skipped when the user id is negative or the purchase has no SKU.
         if (userId < 0 || skus.size < 1) {
@@ -240,7 +240,7 @@ class DirectCoinsPurchaseActivity : LocalizableActivity() {
 
         val sku = skus[0]
 
-        ShopWorker.getInstance().verifyDeveloperPayload(this, arrayOf(p), arrayOf(details), userId) { result, error ->
+        ShopWorker.getInstance().verifyDeveloperPayload(this, arrayOf(purchase), arrayOf(details), userId) { result, error ->
             if (error != null) {
                 return@verifyDeveloperPayload
             }
@@ -360,7 +360,7 @@ class DirectCoinsPurchaseActivity : LocalizableActivity() {
             return null
         }
 
-        val sds = ArrayList<SkuDetailWithQuantity>()
+        val offers = ArrayList<SkuDetailWithQuantity>()
 
         // Kept so verifyDeveloperPayload can build purchase details from it later.
         mInventory = inv
@@ -372,7 +372,7 @@ class DirectCoinsPurchaseActivity : LocalizableActivity() {
         for (key in products.keys) {
             inv.getSkuDetails(key)?.let { details ->
                 val coins = products[key]?.coins ?: -1
-                sds.add(SkuDetailWithQuantity(details.originalJson, coins))
+                offers.add(SkuDetailWithQuantity(details.originalJson, coins))
             }
         }
 
@@ -380,12 +380,12 @@ class DirectCoinsPurchaseActivity : LocalizableActivity() {
         // gap. With 300 coins missing and packages of 200, 500 and 1000 coins, the 500 package is
         // chosen.
         val saleRecommendedProductsInInventory =
-            sds.filter { sds ->
-                mRecommendedSaleProducts?.contains(sds.sku) ?: false
-            }.sortedBy { sds ->
-                sds.priceAmountMicros
-            }.filter { sds ->
-                sds.quantity >= missingAmountOfCoins
+            offers.filter { offer ->
+                mRecommendedSaleProducts?.contains(offer.sku) ?: false
+            }.sortedBy { offer ->
+                offer.priceAmountMicros
+            }.filter { offer ->
+                offer.quantity >= missingAmountOfCoins
             }
 
         if (saleRecommendedProductsInInventory.size > 0) {
@@ -394,13 +394,13 @@ class DirectCoinsPurchaseActivity : LocalizableActivity() {
 
         // Anything not REGULAR counts as a sale product, including a null sale type.
         val saleProductsInInventory =
-            sds.filter { sds ->
-                val saleType = products[sds.sku]?.saleType
+            offers.filter { offer ->
+                val saleType = products[offer.sku]?.saleType
                 saleType != ProductSaleType.REGULAR
-            }.sortedBy { sds ->
-                sds.priceAmountMicros
-            }.filter { sds ->
-                sds.quantity >= missingAmountOfCoins
+            }.sortedBy { offer ->
+                offer.priceAmountMicros
+            }.filter { offer ->
+                offer.quantity >= missingAmountOfCoins
             }
 
         if (saleProductsInInventory.size > 0) {
@@ -408,12 +408,12 @@ class DirectCoinsPurchaseActivity : LocalizableActivity() {
         }
 
         val regularRecommendedProductsInInventory =
-            sds.filter { sds ->
-                mRecommendedRegularProducts?.contains(sds.sku) ?: false
-            }.sortedBy { sds ->
-                sds.priceAmountMicros
-            }.filter { sds ->
-                sds.quantity >= missingAmountOfCoins
+            offers.filter { offer ->
+                mRecommendedRegularProducts?.contains(offer.sku) ?: false
+            }.sortedBy { offer ->
+                offer.priceAmountMicros
+            }.filter { offer ->
+                offer.quantity >= missingAmountOfCoins
             }
 
         if (regularRecommendedProductsInInventory.size > 0) {
@@ -421,13 +421,13 @@ class DirectCoinsPurchaseActivity : LocalizableActivity() {
         }
 
         val regularProductsInInventory =
-            sds.filter { sds ->
-                val saleType = products[sds.sku]?.saleType
+            offers.filter { offer ->
+                val saleType = products[offer.sku]?.saleType
                 saleType == ProductSaleType.REGULAR
-            }.sortedBy { sds ->
-                sds.priceAmountMicros
-            }.filter { sds ->
-                sds.quantity >= missingAmountOfCoins
+            }.sortedBy { offer ->
+                offer.priceAmountMicros
+            }.filter { offer ->
+                offer.quantity >= missingAmountOfCoins
             }
 
         if (regularProductsInInventory.size > 0) {

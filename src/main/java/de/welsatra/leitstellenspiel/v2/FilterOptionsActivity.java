@@ -57,39 +57,38 @@ public class FilterOptionsActivity extends LocalizableActivity {
             List<CollapsableFragment> existingFragments = getCollapsableFragments();
             // A JSON error ends the loop at the failing group. Groups built before it are still
             // added below.
-            JSONObject mFilterOptions = new JSONObject(getIntent().getStringExtra("map_filter"));
-            Iterator<String> iterator = mFilterOptions.keys();
+            JSONObject filterOptions = new JSONObject(getIntent().getStringExtra("map_filter"));
+            Iterator<String> iterator = filterOptions.keys();
             int index = 0;
 
             while (iterator.hasNext()) {
                 final String curGroupName = iterator.next();
-                JSONArray curGroupFilterOptions = mFilterOptions.getJSONArray(curGroupName);
-                CollapsableFragment curelToolbarFragment;
+                JSONArray curGroupFilterOptions = filterOptions.getJSONArray(curGroupName);
+                CollapsableFragment curFragment;
 
                 // Reuse pairs JSON keys with existing fragments by index, so the key order decides
                 // which fragment gets which group.
                 if (index < existingFragments.size()) {
-                    curelToolbarFragment = (CollapsableFragment) existingFragments.get(index);
+                    curFragment = existingFragments.get(index);
                 } else {
-                    curelToolbarFragment = new CollapsableFragment();
+                    curFragment = new CollapsableFragment();
                     // Only new fragments go into the transaction below. Reused ones are already
                     // attached.
-                    collapsableFragments.add(curelToolbarFragment);
+                    collapsableFragments.add(curFragment);
                 }
-                final CollapsableFragment mcFragment = curelToolbarFragment;
                 // Set on reused fragments too, so checks update the fragment instance in use now.
-                curelToolbarFragment.setItemCheckListener(new CollapableAdapter.ItemCheckListener() {
+                curFragment.setItemCheckListener(new CollapableAdapter.ItemCheckListener() {
                     @Override
                     public void onChecked(View view, boolean isChecked, int position) {
-                        mcFragment.getData().get(position).setChecked(isChecked);
-                        mcFragment.changeStatusButtonsColor();
+                        curFragment.getData().get(position).setChecked(isChecked);
+                        curFragment.changeStatusButtonsColor();
                     }
                 });
 
                 List<CollapableAdapter.CollapsableItem> curItems = new ArrayList<>();
 
                 for (int i = 0; i < curGroupFilterOptions.length(); i++) {
-                    JSONObject filterOption = (JSONObject) curGroupFilterOptions.getJSONObject(i);
+                    JSONObject filterOption = curGroupFilterOptions.getJSONObject(i);
                     CollapableAdapter.CollapsableItem curItem = new CollapableAdapter.CollapsableItem(filterOption);
                     // After recreation, a checked state saved under the item id overrides the
                     // value from the JSON.
@@ -100,10 +99,10 @@ public class FilterOptionsActivity extends LocalizableActivity {
                     curItems.add(curItem);
                     // Each item starts its own image load. Images that arrive later update that
                     // item in its fragment.
-                    loadImage(curItem, curelToolbarFragment);
+                    loadImage(curItem, curFragment);
                 }
-                curelToolbarFragment.setTitle(curGroupName);
-                curelToolbarFragment.setData(curItems);
+                curFragment.setTitle(curGroupName);
+                curFragment.setData(curItems);
                 index++;
             }
 

@@ -1,7 +1,6 @@
 package de.welsatra.leitstellenspiel.v2
 
 import android.content.Context
-import android.content.pm.PackageManager
 
 import de.welsatra.common.SupportSettings
 import de.welsatra.common.SupportSystem
@@ -57,8 +56,7 @@ class FlavorHelper {
          * True only when the package manager reports the named system feature.
          */
         fun isDesktopEnvironment(): Boolean {
-            val packageManager: PackageManager = MainApplication.getAppContext().getPackageManager()
-			return MainApplication.getAppContext().getPackageManager().hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE")
+            return MainApplication.getAppContext().getPackageManager().hasSystemFeature("com.google.android.play.feature.HPE_EXPERIENCE")
         }
     }
 }

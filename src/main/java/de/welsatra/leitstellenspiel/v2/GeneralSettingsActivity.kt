@@ -78,7 +78,7 @@ class GeneralSettingsActivity : LocalizableActivity() {
             this.pushJsonRequest = stringRequest;
             this.window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             this.isUserInteractionDisabled = true
-            VolleySingleton.getInstance(applicationContext).addToRequestQueue(stringRequest!!)
+            VolleySingleton.getInstance(applicationContext).addToRequestQueue(stringRequest)
         }
     }
 

@@ -132,14 +132,13 @@ public class LeitstellenMapFragment extends Fragment implements OnMapReadyCallba
     }
 
     public static LeitstellenMapFragment newInstance() {
-        LeitstellenMapFragment fragment = new LeitstellenMapFragment();
-        return fragment;
+        return new LeitstellenMapFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_leitstellen_map, container, false);
-        mMapView = (MapView) view.findViewById(R.id.leitstellen_map_view);
+        mMapView = view.findViewById(R.id.leitstellen_map_view);
         // MapView needs the fragment's lifecycle calls forwarded to it. onCreate is here and the
         // others are in the lifecycle region.
         mMapView.onCreate(savedInstanceState);

@@ -57,8 +57,8 @@ public class LoadingActivity extends AppCompatActivity implements ServerLoadingL
         Utils.hideSystemBars(this);
 
         setContentView(R.layout.activity_loading);
-        TextView TXT_Loading = (TextView) findViewById(R.id.versionCodetextView);
-        TXT_Loading.setText(getVersion());
+        TextView versionCodeTextView = findViewById(R.id.versionCodetextView);
+        versionCodeTextView.setText(getVersion());
 
         Utils.initImageLoader(this);
 
@@ -88,14 +88,14 @@ public class LoadingActivity extends AppCompatActivity implements ServerLoadingL
             if(isAuthenticated)
             {
                 // false means a new refresh token is not forced.
-                gamesSignInClient.requestServerSideAccess(getResources().getString(R.string.OAUTH_2_WEB_CLIENT_ID), false).addOnCompleteListener(requestServerideAccessTask -> {
-                    if(requestServerideAccessTask.isSuccessful())
+                gamesSignInClient.requestServerSideAccess(getResources().getString(R.string.OAUTH_2_WEB_CLIENT_ID), false).addOnCompleteListener(requestServerSideAccessTask -> {
+                    if(requestServerSideAccessTask.isSuccessful())
                     {
                         RequestQueue queue = Volley.newRequestQueue(this);
 
                         String urlString = URLBuilder.GetDispatcherLoginURL(MainApplication.getAppContext());
 
-                        String auth_token = requestServerideAccessTask.getResult();
+                        String auth_token = requestServerSideAccessTask.getResult();
 
                         // The auth code is appended as is, so the dispatcher login URL must
                         // already end where the token belongs.
@@ -240,7 +240,7 @@ public class LoadingActivity extends AppCompatActivity implements ServerLoadingL
             } else {
                 // Before P only the int versionCode exists. A name of 1.0 and a code of 12 give
                 // "1.0 (12)".
-                versionCode = Integer.parseInt(pInfo.versionCode+"");
+                versionCode = pInfo.versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -35,8 +35,7 @@ public class LoadingUtils {
         String routingUrl = FlavorHelper.Companion.getRoutingServiceURL(context);
         // Flavours without their own routing URL use the default one.
         if(routingUrl == null) {
-            String URL_ROUTING = "https://routing.example/api/v1/routing";
-            routingUrl = URL_ROUTING;
+            routingUrl = "https://routing.example/api/v1/routing";
         }
 
         RequestQueue queue = Volley.newRequestQueue(context);
@@ -114,7 +113,6 @@ public class LoadingUtils {
             // An empty list, for example when every entry was rejected, is handled like a failed
             // load.
             if (serverList.size() >= 1) {
-                serverList.toArray();
                 ServerUtilities.setAvailableServers(context, serverList.toArray(new GameServer[0]));
 
                 GameServer preferredServer = ServerUtilities.getPreferredServer(context);

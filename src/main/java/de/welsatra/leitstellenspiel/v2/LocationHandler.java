@@ -87,9 +87,9 @@ public class LocationHandler {
         sendCallback(success, -1, -1);
     }
 
-    private void sendCallback(Boolean success, double Latitude, double Longitude) {
+    private void sendCallback(Boolean success, double latitude, double longitude) {
         if (locationCallback != null) {
-            locationCallback.locationReceived(success, Longitude, Latitude);
+            locationCallback.locationReceived(success, longitude, latitude);
         }
     }
 
@@ -137,7 +137,7 @@ public class LocationHandler {
             // no dialog or preference is written.
             boolean granted = requestUpdate(activity);
             if (!granted) {
-                AlertDialog mHintDialog = new AlertDialog.Builder(activity)
+                AlertDialog hintDialog = new AlertDialog.Builder(activity)
                         .setTitle(activity.getString(R.string.gps_usage_title))
                         .setMessage(activity.getString(R.string.gps_usage))
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -155,7 +155,7 @@ public class LocationHandler {
                 // Showing a dialog on a finishing or destroyed activity would fail, so it is
                 // silently skipped.
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    mHintDialog.show();
+                    hintDialog.show();
                 }
             }
         }
@@ -175,10 +175,10 @@ public class LocationHandler {
                 return;
             }
 
-            // 0 is PERMISSION_GRANTED. On the first request, a grant of either permission ends the
-            // sequence here before the update is requested.
+            // On the first request, a grant of either permission ends the sequence here before the
+            // update is requested.
             if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION && grantResults.length >= 2) {
-                if (grantResults[0] == 0 || grantResults[1] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     sendSequenceFinishedCallback();
                 }
             }
@@ -196,7 +196,7 @@ public class LocationHandler {
                     sendCallback(false);
                 }
             } else if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION) {
-                final AlertDialog mHintDialog = new AlertDialog.Builder(activity)
+                final AlertDialog hintDialog = new AlertDialog.Builder(activity)
                         .setMessage(activity.getString(R.string.gps_usage_second_try))
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
@@ -217,7 +217,7 @@ public class LocationHandler {
                         .create();
 
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    mHintDialog.show();
+                    hintDialog.show();
                 }
             } else if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION_SECOND_TRY) {
                 Toast.makeText(activity, R.string.location_denied_toast_text, Toast.LENGTH_LONG).show();
@@ -273,13 +273,11 @@ public class LocationHandler {
 
         @Override
         public void onLocationChanged(Location location) {
-            String tmpProvider = location.getProvider();
-
             // The first fix is always accepted; later ones are accepted only while the last
             // accepted fix came from the network provider. Network then GPS delivers both; GPS
             // then network delivers only the GPS fix.
             if (lastProvider == null || LocationManager.NETWORK_PROVIDER.equals(lastProvider)) {
-                lastProvider = tmpProvider;
+                lastProvider = location.getProvider();
                 lastLatitude = location.getLatitude();
                 lastLongitude = location.getLongitude();
 
@@ -288,17 +286,17 @@ public class LocationHandler {
         }
 
         @Override
-        public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
             Log.v(TAG, "onStatusChanged");
         }
 
         @Override
-        public void onProviderEnabled(String arg0) {
+        public void onProviderEnabled(String provider) {
             Log.v(TAG, "onProviderEnabled");
         }
 
         @Override
-        public void onProviderDisabled(String arg0) {
+        public void onProviderDisabled(String provider) {
             Log.v(TAG, "onProviderDisabled");
         }
 
