@@ -421,10 +421,10 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
         return super.onCreateOptionsMenu(menu);
     }
 
-    public void showLoggedOutPanel(boolean animate)
+    public void showLoggedOutPanel(boolean visible)
     {
         if(mSelectServerItem != null)
-            mSelectServerItem.setVisible(animate);
+            mSelectServerItem.setVisible(visible);
     }
 
     public void showLoggedInPanel(boolean show)
@@ -773,8 +773,7 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
     public Set<String> getSubscription()
     {
         SharedPreferences settings = getSharedPreferences("subscriptions", MODE_PRIVATE);
-        Set<String> oldFilterOptions = settings.getStringSet("subscriptions_set", null);
-        return oldFilterOptions;
+        return settings.getStringSet("subscriptions_set", null);
     }
 
     public void initFCM()
@@ -1135,9 +1134,9 @@ public class Main extends LocalizableActivity implements TutorialDelegate, Locat
         if (debugEvent) Log.d(simpleClassName, event.Name);
     }
 
-    private void logTime(String evenName, long StartTimer, long GesamtStartTimer)
+    private void logTime(String eventName, long startTimer, long gesamtStartTimer)
     {
-        if (debugEventTime) Log.d("EventTimer", evenName + ": " + (System.currentTimeMillis() - StartTimer) + " Gesamt: " + (System.currentTimeMillis() - GesamtStartTimer));
+        if (debugEventTime) Log.d("EventTimer", eventName + ": " + (System.currentTimeMillis() - startTimer) + " Gesamt: " + (System.currentTimeMillis() - gesamtStartTimer));
     }
 
     public String getVersion()

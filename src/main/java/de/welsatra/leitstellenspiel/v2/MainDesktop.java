@@ -393,10 +393,10 @@ public class MainDesktop extends LocalizableActivity implements ViewTreeObserver
         return super.onCreateOptionsMenu(menu);
     }
 
-    public void showLoggedOutPanel(boolean animate)
+    public void showLoggedOutPanel(boolean visible)
     {
         if(mSelectServerItem != null)
-            mSelectServerItem.setVisible(animate);
+            mSelectServerItem.setVisible(visible);
     }
 
     private void hideAll()
@@ -691,8 +691,7 @@ public class MainDesktop extends LocalizableActivity implements ViewTreeObserver
     public Set<String> getSubscription()
     {
         SharedPreferences settings = getSharedPreferences("subscriptions", MODE_PRIVATE);
-        Set<String> oldFilterOptions = settings.getStringSet("subscriptions_set", null);
-        return oldFilterOptions;
+        return settings.getStringSet("subscriptions_set", null);
     }
 
     private WebViewFragment.WebViewListener mWebViewListener  = new WebViewFragment.WebViewListener() {
@@ -937,9 +936,9 @@ public class MainDesktop extends LocalizableActivity implements ViewTreeObserver
         if (debugEvent) Log.d(simpleClassName, event.Name);
     }
 
-    private void logTime(String evenName, long StartTimer, long GesamtStartTimer)
+    private void logTime(String eventName, long startTimer, long gesamtStartTimer)
     {
-        if (debugEventTime) Log.d("EventTimer", evenName + ": " + (System.currentTimeMillis() - StartTimer) + " Gesamt: " + (System.currentTimeMillis() - GesamtStartTimer));
+        if (debugEventTime) Log.d("EventTimer", eventName + ": " + (System.currentTimeMillis() - startTimer) + " Gesamt: " + (System.currentTimeMillis() - gesamtStartTimer));
     }
 
     public String getVersion()

@@ -206,13 +206,13 @@ public class MapGameManager {
                     return;
                 }
 
-                GameObject removeObject = typeMap.get(id);
+                GameObject foundObject = typeMap.get(id);
 
-                if (removeObject == null) {
+                if (foundObject == null) {
                     return;
                 }
 
-                action.applyAction(removeObject);
+                action.applyAction(foundObject);
             }
         });
     }
@@ -268,8 +268,8 @@ public class MapGameManager {
         }
     }
 
-    public void setDebug(boolean b) {
-        this.debug = b;
+    public void setDebug(boolean debug) {
+        MapGameManager.debug = debug;
     }
 
     private static void log(String message) {

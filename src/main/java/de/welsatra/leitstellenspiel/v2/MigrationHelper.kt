@@ -15,12 +15,12 @@ class MigrationHelper
             // show the migration popup once if the installed version is older than the recommended one
 
             var appVersion = AppVersion.fromAndroidVersion()
-            var extensionApiVersion = EnabledFeatures.recommendedAppVersion
+            var recommendedVersion = EnabledFeatures.recommendedAppVersion
             var preferences = act.getSharedPreferences(act.getString(R.string.main_sharedpref), Context.MODE_PRIVATE)
 
-            if (appVersion != null && extensionApiVersion != null) {
+            if (appVersion != null && recommendedVersion != null) {
 
-                if (appVersion.isLess(extensionApiVersion) && !preferences.getBoolean(extensionApiVersion.toString(), false)) {
+                if (appVersion.isLess(recommendedVersion) && !preferences.getBoolean(recommendedVersion.toString(), false)) {
 
 
                     AlertService.showMigrationPopup(act)
@@ -28,7 +28,7 @@ class MigrationHelper
                     // The outer apply is Kotlin's scope function, and the inner apply() writes the
                     // flag asynchronously.
                     preferences.edit().apply() {
-                        putBoolean(extensionApiVersion.toString(), true)
+                        putBoolean(recommendedVersion.toString(), true)
                         apply()
                     }
                 }

@@ -46,7 +46,6 @@ public class PlayGamesServicesImpl {
                 @Override
                 public void onComplete(@NonNull Task<String> task) {
                   if (task.isSuccessful()) {
-                    final Task<String> tokenResult = task;
                     // Each call makes its own queue and stops it once the single request succeeds
                     // or fails.
                     final RequestQueue queue = Volley.newRequestQueue(MainApplication.getAppContext());
@@ -75,7 +74,7 @@ public class PlayGamesServicesImpl {
                       protected Map<String, String> getParams() throws AuthFailureError {
                         Map<String, String> params = new HashMap<>();
                         // The auth code goes in the form field "code" of the POST.
-                        params.put("code", tokenResult.getResult());
+                        params.put("code", task.getResult());
                         return params;
                       }
                     };

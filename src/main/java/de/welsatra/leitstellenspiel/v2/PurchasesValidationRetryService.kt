@@ -152,9 +152,9 @@ class PurchasesValidationRetryService : Service() {
             return
         }
 
-        val user_id = ShopWorker.getInstance().getUserId(this)
+        val userId = ShopWorker.getInstance().getUserId(this)
         // A negative id means there is no user to validate for.
-        if(user_id < 0) {
+        if(userId < 0) {
             stopService()
             return
         }
@@ -167,7 +167,7 @@ class PurchasesValidationRetryService : Service() {
         }
 
         val shopWorker = ShopWorker.getInstance()
-        if(!shopWorker.verifyDeveloperPayload(this, purchases, detailsArray, user_id, CallbackInterface { json, ex: Exception? ->;
+        if(!shopWorker.verifyDeveloperPayload(this, purchases, detailsArray, userId, CallbackInterface { json, ex: Exception? ->;
             if(ex != null) {
                 stopService()
                 return@CallbackInterface
@@ -187,19 +187,19 @@ class PurchasesValidationRetryService : Service() {
                         // getJSONArray throws if "validated_transactions" is missing or not an
                         // array. The catch below then stops the service without consuming
                         // anything.
-                        val points_pending_json: JSONArray? =
+                        val validatedTransactions: JSONArray? =
                                 JSON.getJSONArray("validated_transactions")
 
                         if (pList != null) {
                             // Only purchases whose orderId the server listed are consumed.
                             // Unlisted purchases stay owned, so a later run sends them again.
-                            for (i in 0 until (points_pending_json?.length() ?: 0)) {
-                                val id: String = points_pending_json?.getString(i) ?: ""
+                            for (i in 0 until (validatedTransactions?.length() ?: 0)) {
+                                val id: String = validatedTransactions?.getString(i) ?: ""
 
                                 for (p in pList) {
                                     if (p.orderId == id) {
                                         // Now we can consume the item
-                                        if (mGoogleBilling != null && null != points_pending_json && points_pending_json.length() > 0) {
+                                        if (mGoogleBilling != null && null != validatedTransactions && validatedTransactions.length() > 0) {
                                             val consumeParams = ConsumeParams.newBuilder()
                                                     .setPurchaseToken(p.purchaseToken)
                                                     .build()

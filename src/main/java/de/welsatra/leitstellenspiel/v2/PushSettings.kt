@@ -13,28 +13,26 @@ class PushSettings(json: JSONObject) {
 
     init {
         this.items = ArrayList<PushSettingsItem>()
-        val jsonArrayOrNull = json.optJSONArray("notification_settings")
-        if(jsonArrayOrNull == null) {
-        } else {
-            val jsonArray = jsonArrayOrNull
+        val jsonArray = json.optJSONArray("notification_settings")
+        if (jsonArray != null) {
             val length = jsonArray.length()
             for (i in 0 until length) {
                 // Throws JSONException if an element is not an object. PushSettingsActivity
                 // catches this and leaves its model null.
                 val singleItem = jsonArray.getJSONObject(i)
-                this.items?.add(PushSettingsItem(singleItem))
+                this.items.add(PushSettingsItem(singleItem))
             }
         }
     }
 
 
     fun size(): Int {
-        return items?.size ?: 0
+        return items.size
     }
 
     operator fun get(index: Int): PushSettingsItem? {
         // An index at or past the end yields null instead of throwing.
-        if(index >= items?.size ?: 0) {
+        if(index >= items.size) {
             return null;
         }
 

@@ -41,9 +41,9 @@ class PushSettingsActivity : LocalizableActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         // Show back button in action bar
-        var ab: ActionBar? = supportActionBar
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true)
+        var actionBar: ActionBar? = supportActionBar
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         val jsonString = intent.getStringExtra("pushJson")
@@ -85,7 +85,7 @@ class PushSettingsActivity : LocalizableActivity() {
         val objectJSON = pushModel?.toJSON() ?: JSONObject()
 
         // Both listeners are null, so the response and any error are ignored.
-        val getRequest: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, URL, objectJSON, null,
+        val postRequest: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, URL, objectJSON, null,
         null) {
             /**
              * Passing some request headers
@@ -99,7 +99,7 @@ class PushSettingsActivity : LocalizableActivity() {
         }
         // The application context keeps the queue independent of this activity, which finishes
         // right after the post.
-        VolleySingleton.getInstance(applicationContext).addToRequestQueue(getRequest)
+        VolleySingleton.getInstance(applicationContext).addToRequestQueue(postRequest)
     }
 
     override fun onBackPressed() {

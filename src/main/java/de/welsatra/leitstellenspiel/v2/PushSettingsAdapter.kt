@@ -29,7 +29,7 @@ class PushSettingsAdapter(context: Context, settings: PushSettings?) : RecyclerV
     override fun getItemCount(): Int {
         if (mData != null) {
             // A null model gives an empty list.
-            return mData?.size()!!.toInt()
+            return mData!!.size()
         }
         return 0
     }
@@ -56,8 +56,8 @@ class PushSettingsAdapter(context: Context, settings: PushSettings?) : RecyclerV
         holder.checkBox.text = singlePush.title
         // The new state is stored on the item only. Nothing is sent until the activity posts on
         // leaving.
-        holder.checkBox.setOnCheckedChangeListener { compoundButton, b ->
-            singlePush.isEnabled = b
+        holder.checkBox.setOnCheckedChangeListener { _, isChecked ->
+            singlePush.isEnabled = isChecked
         }
     }
 

@@ -41,9 +41,8 @@ public class ServerUtilities {
         SharedPreferences defaultSettings = PreferenceManager.getDefaultSharedPreferences(context);
 
         Context appContext = context.getApplicationContext() == null ? context : context.getApplicationContext();
-        // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences deviceIdPrefs = appContext.getSharedPreferences(DEVICE_ID_PREFS_KEY,
-                0);
+                Context.MODE_PRIVATE);
 
         String uuid = deviceIdPrefs.getString(UUID_KEY, null);
 
@@ -319,9 +318,7 @@ public class ServerUtilities {
                 }
             }
 
-            final GameServer[] source = new GameServer[gameServers.size()];
-
-            return gameServers.toArray(source);
+            return gameServers.toArray(new GameServer[gameServers.size()]);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (JSONException e) {

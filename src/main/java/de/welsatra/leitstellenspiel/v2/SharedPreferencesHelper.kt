@@ -11,9 +11,8 @@ class SharedPreferencesHelper {
          * out.
          */
         fun getAppsFlyerOptOut(): Boolean {
-            // Mode 0 keeps this preferences file private to the app.
             return MainApplication.getAppContext().getSharedPreferences(
-                MainApplication.getAppContext().getString(R.string.main_sharedpref), 0).getBoolean(
+                MainApplication.getAppContext().getString(R.string.main_sharedpref), Context.MODE_PRIVATE).getBoolean(
                 OptOut,
                 false
             )
@@ -21,7 +20,7 @@ class SharedPreferencesHelper {
 
         fun setAppsFlyerOptOut(value: Boolean) {
             val editor = MainApplication.getAppContext().getSharedPreferences(
-                MainApplication.getAppContext().getString(R.string.main_sharedpref), 0).edit()
+                MainApplication.getAppContext().getString(R.string.main_sharedpref), Context.MODE_PRIVATE).edit()
             editor.putBoolean(OptOut, value)
             // apply() writes to disk in the background, but the new value can be read back at
             // once.
@@ -30,13 +29,13 @@ class SharedPreferencesHelper {
 
         // Returns -1 when no context is given or no value is stored
         fun getMapAppearance(ctx: Context?): Int {
-            return ctx?.getSharedPreferences(ctx.getString(R.string.main_sharedpref), 0)
+            return ctx?.getSharedPreferences(ctx.getString(R.string.main_sharedpref), Context.MODE_PRIVATE)
                 ?.getInt("MapAppearance", -1) ?: -1
         }
 
         fun setMapAppearance(ctx: Context, value: Int) {
             val editor =
-                ctx.getSharedPreferences(ctx.getString(R.string.main_sharedpref), 0).edit()
+                ctx.getSharedPreferences(ctx.getString(R.string.main_sharedpref), Context.MODE_PRIVATE).edit()
             // Storing -1 reads back the same as having nothing stored.
             editor.putInt("MapAppearance", value)
             editor.apply()
@@ -50,10 +49,10 @@ class SharedPreferencesHelper {
 
         // Nothing stored reads as 0, FOLLOW_SERVER
         fun getWebMapStatus(ctx: Context): MapStatus = MapStatus.fromInt(
-            ctx.getSharedPreferences(ctx.getString(R.string.main_sharedpref), 0).getInt("WebMapStatus", 0))
+            ctx.getSharedPreferences(ctx.getString(R.string.main_sharedpref), Context.MODE_PRIVATE).getInt("WebMapStatus", 0))
 
         private fun putBoolean(key: String, value: Boolean) = MainApplication.getAppContext().getSharedPreferences(
-            MainApplication.getAppContext().getString(R.string.main_sharedpref), 0).edit().putBoolean(key, value).apply()
+            MainApplication.getAppContext().getString(R.string.main_sharedpref), Context.MODE_PRIVATE).edit().putBoolean(key, value).apply()
     }
 
 

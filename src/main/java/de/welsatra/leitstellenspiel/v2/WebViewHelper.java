@@ -52,7 +52,7 @@ public class WebViewHelper {
         String clientBuildVersion = SystemUtils.getClientBuildNumber();
         String clientVariant = context.getString(R.string.user_agent_client_variant);
         String clientName = FlavorHelper.Companion.isDesktopMC() ? "MC_DESKTOP" : "";
-        String userAgent = "{ \"os\":\""+os+"\"," +
+        return "{ \"os\":\""+os+"\"," +
                 " \"os_version\":\""+osVersion+"\"," +
                 " \"webview_version\":\""+webViewVersion+"\"," +
                 " \"device\":\""+device+"\"," +
@@ -62,7 +62,6 @@ public class WebViewHelper {
                 " \"client_variant\":\""+clientVariant+"\"," +
                 " \"client_name\":\""+clientName+"\"" +
                 "}";
-        return userAgent;
     }
 
     enum URLRoutes {
