@@ -103,11 +103,9 @@ public class GoogleBilling {
      * Uses only the map's keys as in-app SKUs. First fetches owned purchases, then SKU details.
      * Any failure reports (null, false). Success reports one Inventory holding both.
      */
-    public void queryInventory(Map<String, ServerProduct> moreInProducts) {
-        List<String> moreSkus = new ArrayList<>(moreInProducts.keySet());
-
+    public void queryInventory(Map<String, ServerProduct> products) {
         final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-        params.setType(BillingClient.SkuType.INAPP).setSkusList(new ArrayList<>(moreInProducts.keySet()));
+        params.setType(BillingClient.SkuType.INAPP).setSkusList(new ArrayList<>(products.keySet()));
 
         final Inventory inv = new Inventory();
 

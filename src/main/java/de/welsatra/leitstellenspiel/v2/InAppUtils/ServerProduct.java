@@ -33,15 +33,15 @@ public class ServerProduct {
      * A missing identifier or coins makes getString or getInt throw. individual_offer defaults to
      * false.
      */
-    public ServerProduct(JSONObject save) throws Exception{
-        this.identifier = save.getString("identifier");
-        this.coins = save.getInt("coins");
-        String start = save.optString("start_date");
-        String end = save.optString("end_date");
-        String sl = save.optString("sale_type");
-        this.saleType = ProductSaleType.Companion.createFrom(sl);
+    public ServerProduct(JSONObject json) throws Exception{
+        this.identifier = json.getString("identifier");
+        this.coins = json.getInt("coins");
+        String start = json.optString("start_date");
+        String end = json.optString("end_date");
+        String saleTypeValue = json.optString("sale_type");
+        this.saleType = ProductSaleType.Companion.createFrom(saleTypeValue);
 
-        this.individualOffer = save.optBoolean("individual_offer", false);
+        this.individualOffer = json.optBoolean("individual_offer", false);
 
         // A JSON null reaches optString as the text "null" and leaves the date unset.
         if(start != null && !start.trim().equals("null")) {

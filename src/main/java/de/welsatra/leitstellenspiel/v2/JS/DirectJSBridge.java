@@ -28,9 +28,9 @@ public class DirectJSBridge {
             // Expects a bare integer index, not a JSON array. Non-numeric or out-of-range input is
             // caught, and no event is posted.
             serverChoice = Integer.parseInt(arguments);
-            GameServer gs = ServerUtilities.getAvailableServers(null)[serverChoice];
+            GameServer gameServer = ServerUtilities.getAvailableServers(null)[serverChoice];
 
-            EventBus.getDefault().post(new ServerSelectEvent(gs));
+            EventBus.getDefault().post(new ServerSelectEvent(gameServer));
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -69,10 +69,10 @@ public class GameObject extends MapObject {
         super.addToMap(map);
     }
     @Override
-    public void Update(final MapObject map) {
+    public void Update(final MapObject mapObject) {
         // Only position, title, subtitle and icon are copied. Id and type are kept.
-        if(map instanceof GameObject == false) return;
-        GameObject newGameObject = (GameObject)map;
+        if(mapObject instanceof GameObject == false) return;
+        GameObject newGameObject = (GameObject)mapObject;
 
         // set coordinates
         setCoordinates(newGameObject.getCoordinates());

@@ -67,7 +67,7 @@ public class GameServer {
         // getLoginUrlWithDefaultParams checks for.
         String loginUrl = jsonObject.optString("loginUrl", null);
         // Builds a language plus country locale, e.g. "de" and "DE" give de_DE.
-        Locale language = new Locale(jsonObject.getString("language_code"), jsonObject.getString("country_code"));
+        Locale locale = new Locale(jsonObject.getString("language_code"), jsonObject.getString("country_code"));
         String flag = jsonObject.getString("flag_url");
         Double latitude = jsonObject.optDouble("start_position_lat", 0.0);
         Double longitude = jsonObject.optDouble("start_position_long", 0.0);
@@ -83,8 +83,7 @@ public class GameServer {
         if(settingsForUser == null){
             settingsForUser = new JSONObject();
         }
-        GameServer gameServer = new GameServer(name, id, url, loginUrl, language, flag, latitude, longitude, locationActive, clientLatitude, clientLongitude, suggestedByRegionCode, videoRewardsEnabled, showFayeIndicator, settingsForUser);
-        return gameServer;
+        return new GameServer(name, id, url, loginUrl, locale, flag, latitude, longitude, locationActive, clientLatitude, clientLongitude, suggestedByRegionCode, videoRewardsEnabled, showFayeIndicator, settingsForUser);
     }
 
     /**
@@ -171,8 +170,8 @@ public class GameServer {
         return name;
     }
 
-    public void setName(String Name) {
-        this.name = Name;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public Boolean getShowFayeIndicator() {
@@ -293,14 +292,14 @@ public class GameServer {
      */
     public String getLoginUrlWithDefaultParams(Context context) {
         if(loginUrl != null){
-            String loggingUrlFull = loginUrl;
-            if(loggingUrlFull.contains("?")){
-                loggingUrlFull += "&";
+            String loginUrlFull = loginUrl;
+            if(loginUrlFull.contains("?")){
+                loginUrlFull += "&";
             } else {
-                loggingUrlFull += "?";
+                loginUrlFull += "?";
             }
-            loggingUrlFull += URLBuilder.GetURLParams(context);
-            return loggingUrlFull;
+            loginUrlFull += URLBuilder.GetURLParams(context);
+            return loginUrlFull;
         } else {
             return null;
         }

@@ -41,7 +41,6 @@ public class InputSDKHelper {
 
         // There is a single group holding only the click action, and both MouseSettings flags are
         // false.
-        InputMap inputMap = InputMap.create(Arrays.asList(clickGroup), MouseSettings.create(false, false));
-        return inputMap;
+        return InputMap.create(Arrays.asList(clickGroup), MouseSettings.create(false, false));
     }
 }

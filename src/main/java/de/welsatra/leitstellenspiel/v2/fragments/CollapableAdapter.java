@@ -36,7 +36,7 @@ public class CollapableAdapter extends RecyclerView.Adapter<CollapableAdapter.Vi
    * True only while onBindViewHolder applies an item's state, so that programmatic setChecked
    * neither recolors the row nor notifies the listener.
    */
-  private boolean bounding = false;
+  private boolean binding = false;
 
   CollapableAdapter(Context context) {
     this.mInflater = LayoutInflater.from(context);
@@ -55,7 +55,7 @@ public class CollapableAdapter extends RecyclerView.Adapter<CollapableAdapter.Vi
     CollapableAdapter.CollapsableItem item = mData.get(position);
     // This is set before setChecked because a recycled holder already has its checked listener
     // attached and would report the bound value as a user change.
-    this.bounding = true;
+    this.binding = true;
     holder.checkBox.setText(item.getText());
     holder.checkBox.setChecked(item.isChecked());
     holder.iconView.setImageBitmap(item.getIcon());
@@ -66,7 +66,7 @@ public class CollapableAdapter extends RecyclerView.Adapter<CollapableAdapter.Vi
     } else {
       holder.itemView.setBackgroundColor(item.isChecked() ? Color.rgb(26, 138, 0) : Color.rgb(79, 79, 79));
     }
-    this.bounding = false;
+    this.binding = false;
   }
 
   // total number of rows
@@ -83,8 +83,8 @@ public class CollapableAdapter extends RecyclerView.Adapter<CollapableAdapter.Vi
    * The list is kept by reference, not copied; after replacing it the adapter still has to be
    * notified.
    */
-  public void setData(List<CollapableAdapter.CollapsableItem> mData) {
-    this.mData = mData;
+  public void setData(List<CollapableAdapter.CollapsableItem> data) {
+    this.mData = data;
   }
 
   // convenience method for getting data at click position
@@ -111,8 +111,8 @@ public class CollapableAdapter extends RecyclerView.Adapter<CollapableAdapter.Vi
 
     ViewHolder(View itemView) {
       super(itemView);
-      layout = (LinearLayout) itemView.findViewById(R.id.backgroundLayout);
-      checkBox = (CheckBox) itemView.findViewById(R.id.collapsableCheckItem);
+      layout = itemView.findViewById(R.id.backgroundLayout);
+      checkBox = itemView.findViewById(R.id.collapsableCheckItem);
       checkBox.setOnCheckedChangeListener(this);
       itemView.setOnClickListener(this);
       iconView = itemView.findViewById(R.id.collapsableIcon);
@@ -120,23 +120,22 @@ public class CollapableAdapter extends RecyclerView.Adapter<CollapableAdapter.Vi
 
     @Override
     public void onClick(View view) {
-      CheckBox checkBox = this.checkBox;
       // A tap anywhere on the row toggles the checkbox, which then goes through onCheckedChanged.
       checkBox.setChecked(!checkBox.isChecked());
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
       // Without a listener, user toggles change neither the colour nor anything else. The
       // CollapsableItem's flag is not updated here; only the listener receives the change.
-      if (mClickListener != null && !bounding) {
+      if (mClickListener != null && !binding) {
         if (!Utils.isDarkModeOn()) {
-          itemView.setBackgroundColor(b ? Color.rgb(198, 238, 193) : Color.rgb(229, 229, 229));
+          itemView.setBackgroundColor(isChecked ? Color.rgb(198, 238, 193) : Color.rgb(229, 229, 229));
         } else {
-          itemView.setBackgroundColor(b ? Color.rgb(26, 138, 0) : Color.rgb(79, 79, 79));
+          itemView.setBackgroundColor(isChecked ? Color.rgb(26, 138, 0) : Color.rgb(79, 79, 79));
         }
         // The position can be RecyclerView.NO_POSITION (-1) while the layout is changing.
-        mClickListener.onChecked(compoundButton, b, getAdapterPosition());
+        mClickListener.onChecked(compoundButton, isChecked, getAdapterPosition());
       }
     }
   }

@@ -100,16 +100,16 @@ public class ShopWorker {
         final RequestQueue queue = Volley.newRequestQueue(context);
 
         for (int i = 0; i < p.length; i++) {
-            Purchase temp = p[i];
+            Purchase purchase = p[i];
 
             // Only the first SKU of each purchase is sent.
-            String productId = temp.getSkus().get(0);
+            String productId = purchase.getSkus().get(0);
 
             JSONObject jsonProduct = new JSONObject();
 
             try
             {
-                jsonProduct.put("token", temp.getPurchaseToken());
+                jsonProduct.put("token", purchase.getPurchaseToken());
                 jsonProduct.put("product_id", productId);
 
                 // skus is read in parallel to p by index. A missing or null entry leaves out price
@@ -189,7 +189,6 @@ public class ShopWorker {
      */
     public boolean requestMobileProducts(Context context, CallbackInterface<Map<String, Object>> callback) {
         final RequestQueue queue = Volley.newRequestQueue(context);
-        final CallbackInterface<Map<String, Object>> callbackInterface = callback;
 
         final String sessionId = EnabledFeatures.sessionId;
         if ("".equals(sessionId)) {
@@ -200,7 +199,7 @@ public class ShopWorker {
         StringRequest request = new StringRequest(Request.Method.GET, URLBuilder.GetProducts(context), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                parseJSON(response, callbackInterface);
+                parseJSON(response, callback);
                 // The queue is only used for this one request, so it is stopped once the response
                 // is handled.
                 queue.stop();
@@ -211,7 +210,7 @@ public class ShopWorker {
                 queue.stop();
                 // The Volley error itself is not passed on; callers only see
                 // BrokenRequestException.
-                callbackInterface.callback(null, new BrokenRequestException());
+                callback.callback(null, new BrokenRequestException());
             }
         }) {
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -248,8 +247,7 @@ public class ShopWorker {
             JSONArray recommendedRegularPackagesJSON = mainJson.getJSONArray("recommended_regular_packages");
             JSONArray productsJSON = mainJson.getJSONArray("products");
 
-            // Visits indices 0 to length-1.
-            for(int i = -1; ++i < productsJSON.length();) {
+            for(int i = 0; i < productsJSON.length(); i++) {
                 try {
                     JSONObject product = productsJSON.getJSONObject(i);
                     ServerProduct newProduct = new ServerProduct(product);
@@ -259,7 +257,7 @@ public class ShopWorker {
                 }
             }
 
-            for(int i = -1; ++i < recommendedSalePackagesJSON.length();) {
+            for(int i = 0; i < recommendedSalePackagesJSON.length(); i++) {
                 try {
                     recommendedSalePackages.add(recommendedSalePackagesJSON.getString(i));
                 }catch (Exception ex) {
@@ -267,7 +265,7 @@ public class ShopWorker {
                 }
             }
 
-            for(int i = -1; ++i < recommendedRegularPackagesJSON.length();) {
+            for(int i = 0; i < recommendedRegularPackagesJSON.length(); i++) {
                 try {
                     recommendedRegularPackages.add(recommendedRegularPackagesJSON.getString(i));
                 }catch (Exception ex) {

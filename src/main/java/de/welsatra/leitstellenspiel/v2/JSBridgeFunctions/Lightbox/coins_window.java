@@ -25,15 +25,14 @@ public class coins_window implements JSBridgeFunctionInterface_Lightbox {
             Intent intent = new Intent(context, DirectCoinsPurchaseActivity.class);
             intent.putExtra("missingAmountOfCoins", Utils.longToIntUnsafe(directPurchaseCoins - currentCoinsAmount));
 
-            // Request codes 669 here and 668 below let the activity result tell the two screens
-            // apart.
-            context.startActivityForResult(intent, 669);
+            // The two request codes let the activity result tell the two screens apart.
+            context.startActivityForResult(intent, Main.DIRECT_COINS_WINDOW_CODE);
 
             return;
         }
         else {
             Intent marketIntent = new Intent(context, CoinsClaimActivity.class);
-            context.startActivityForResult(marketIntent, 668);
+            context.startActivityForResult(marketIntent, Main.COINS_CLAIM_CODE);
         }
     }
 }

@@ -22,14 +22,14 @@ public class coins_window implements JSBridgeFunctionInterface_Main {
             // The shortfall is target minus held coins, e.g. 500 minus 120 passes 380.
             intent.putExtra("missingAmountOfCoins", Utils.longToIntUnsafe(directPurchaseCoins - currentCoinsAmount));
 
-            // Request codes 669 and 668 let the result tell the two screens apart.
-            context.startActivityForResult(intent, 669);
+            // The two request codes let the result tell the two screens apart.
+            context.startActivityForResult(intent, Main.DIRECT_COINS_WINDOW_CODE);
 
             return;
         }
         else{
             Intent marketIntent = new Intent(context, CoinsClaimActivity.class);
-            context.startActivityForResult(marketIntent, 668);
+            context.startActivityForResult(marketIntent, Main.COINS_CLAIM_CODE);
         }
     }
 }

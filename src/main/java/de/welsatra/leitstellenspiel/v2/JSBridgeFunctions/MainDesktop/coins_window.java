@@ -21,12 +21,11 @@ public class coins_window implements JSBridgeFunctionInterface_MainDesktop{
             int missingAmount = Utils.longToIntUnsafe(directPurchaseCoins - currentCoinsAmount);
             Intent intent = new Intent(main, DirectCoinsPurchaseActivity.class);
             intent.putExtra("missingAmountOfCoins", missingAmount);
-            // Request codes 669 and 668 let the activity result handling tell the two screens
-            // apart.
-            main.startActivityForResult(intent, 669);
+            // The two request codes let the activity result handling tell the two screens apart.
+            main.startActivityForResult(intent, MainDesktop.DIRECT_COINS_WINDOW_CODE);
         } else {
             Intent intent = new Intent(main, CoinsClaimActivity.class);
-            main.startActivityForResult(intent, 668);
+            main.startActivityForResult(intent, MainDesktop.COINS_CLAIM_CODE);
         }
     }
 }
