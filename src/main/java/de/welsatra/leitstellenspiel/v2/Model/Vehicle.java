@@ -186,7 +186,6 @@ public class Vehicle extends GameObject {
 
     private void loadNormalImageFromUrl() {
         logImageLoading("Init " + getTitle());
-        logImageLoading("Init " + getTitle());
         VolleySingleton instance = VolleySingleton.getInstance(null);
         APNGLoader loader = instance.getAPNGLoader();
         // The loader may return a ready APNG at once or call the listener later, so both paths set
